@@ -1,0 +1,267 @@
+package lantatec;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class MainClass extends MIDlet
+    implements Constants
+{
+  public void destroyApp(boolean unconditional)
+  {
+    DeviceControl.setLights(0, 0);
+  }
+
+  public void pauseApp()
+  {
+  }
+
+  /**
+   * instance is null afterwards, so a second call throws NullPointerException.
+   */
+  public static void quit()
+  {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    instance = null;
+  }
+
+  /**
+   * Writes the whole save as one record. The field order here must match the read order in
+   * loadRecord exactly. Action 1 adds the first record; any other value overwrites record 1.
+   */
+  public final void saveRecord(byte action)
+  {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    try
+    {
+      dos.writeInt(highScore);
+
+      dos.writeInt(level);
+      dos.writeByte(stage);
+      dos.writeByte(extra);
+      dos.writeByte(brightness);
+      dos.writeByte(phase);
+      dos.writeInt(totalScore);
+
+      dos.writeByte(bonusFlags);
+      dos.writeByte(mode);
+      dos.writeByte(lastKey);
+      dos.writeByte(option);
+      dos.writeByte(difficulty);
+
+      // The arrays are written raw, with no length prefix. loadRecord reads them back as fixed
+      // sizes in this order: 276, 4, 12 and 69 bytes. Changing any size breaks existing saves.
+      dos.write(levelData);
+      dos.write(miscData);
+      dos.write(spriteData);
+      dos.write(tileData);
+
+      dos.close();
+      byte[] bytes = baos.toByteArray();
+
+// save to record store
+      recordStore = RecordStore.openRecordStore("HiScore", true);
+
+      if (action == 1)
+      {
+        recordStore.addRecord(bytes, 0, bytes.length);
+      }
+      else
+      {
+        recordStore.setRecord(1, bytes, 0, bytes.length);
+      }
+      recordStore.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+      // Any exception abandons the save with no report.
+      return;
+    }
+  }
+
+  public void startApp()
+  {
+    // Lights go to 100 here and back to 0 in destroyApp.
+    DeviceControl.setLights(0, 100);
+    System.gc();
+
+    loadRecord();
+
+    gameCanvas = new GameCanvas();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  private void loadRecord()
+  {
+    try
+    {
+      recordStore = RecordStore.openRecordStore("HiScore", true);
+
+      // For an empty store, defaults are seeded and written with addRecord, so record 1 exists for
+      // later setRecord calls.
+      if (recordStore.getNumRecords() == 0)
+      {
+        highScore = 1;
+
+        level = 1;
+        difficulty = 10;
+        brightness = 100;
+        levelData = new byte[276];
+        spriteData = new byte[12];
+        tileData = new byte[69];
+        miscData = new byte[4];
+
+        for (int a = 0; a < 69; a++)
+        {
+          tileData[a] = 3;
+        }
+        // The store is closed first because saveRecord opens it again.
+        recordStore.closeRecordStore();
+        N[0] = 2;
+        saveRecord((byte) 1);
+      }
+      else
+      {
+        byte[] bytes = recordStore.getRecord(1);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+
+        highScore = dis.readInt();
+
+        level = dis.readInt();
+        stage = dis.readByte();
+        extra = dis.readByte();
+        brightness = dis.readByte();
+        phase = dis.readByte();
+        totalScore = dis.readInt();
+
+        bonusFlags = dis.readByte();
+        mode = dis.readByte();
+        lastKey = dis.readByte();
+        option = dis.readByte();
+        difficulty = dis.readByte();
+
+        levelData = new byte[276];
+        dis.read(levelData);
+        miscData = new byte[4];
+        dis.read(miscData);
+        spriteData = new byte[12];
+        dis.read(spriteData);
+        tileData = new byte[69];
+        dis.read(tileData);
+
+        dis.close();
+        recordStore.closeRecordStore();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+
+    try
+    {
+      // The sound blobs and the shake table are read in sequence from one stream. Buffer sizes and
+      // order must match the file layout.
+      DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/lantatec/Resources/soundpalettes.bin"));
+
+      byte[] buffer0 = new byte[63];
+      is.read(buffer0);
+      GameCanvas.gameMusic = new Sound(buffer0, 1);
+
+      byte[] buffer1 = new byte[114];
+      is.read(buffer1);
+      GameCanvas.titleMusic = new Sound(buffer1, 1);
+
+      byte[] buffer2 = new byte[63];
+      is.read(buffer2);
+      GameCanvas.stageClearSound = new Sound(buffer2, 1);
+
+      byte[] buffer3 = new byte[69];
+      is.read(buffer3);
+      GameCanvas.specialSound = new Sound(buffer3, 1);
+
+      byte[] buffer4 = new byte[41];
+      is.read(buffer4);
+      GameCanvas.hurtSound = new Sound(buffer4, 1);
+
+      byte[] buffer5 = new byte[24];
+      is.read(buffer5);
+      GameCanvas.damageSound = new Sound(buffer5, 1);
+
+      byte[] buffer6 = new byte[31];
+      is.read(buffer6);
+      GameCanvas.deathSound = new Sound(buffer6, 1);
+
+      byte[] buffer7 = new byte[31];
+      is.read(buffer7);
+      GameCanvas.collectSound = new Sound(buffer7, 1);
+
+      // the stored length is in bytes, two per short
+      GameCanvas.shakeOffsets = new short[(is.readInt()) >> 1];
+      for (int a = 0; a < GameCanvas.shakeOffsets.length; a++)
+      {
+        GameCanvas.shakeOffsets[a] = is.readShort();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+
+    // This runs even when both loads above failed.
+    GameCanvas.topgamSheet = new SpriteSheet(null, "/lantatec/Resources/topgam_total.bin", (short) 3, (short) 0,
+                                  T, V, (byte) 6, U);
+  }
+
+  public MainClass()
+  {
+    levelData = null;
+    spriteData = null;
+    tileData = null;
+    miscData = null;
+    // quit() reaches the running MIDlet through this static field.
+    instance = this;
+  }
+
+  public static MainClass instance;
+
+  static
+  {
+    System.gc();
+  }
+
+  public byte phase;
+  public byte brightness = 100;
+
+  public byte option;
+  public byte difficulty;
+  public byte extra;
+
+  public byte[] levelData;
+  public byte[] spriteData;
+  public byte[] tileData;
+  public byte[] miscData;
+
+  public byte stage;
+
+  public byte bonusFlags;
+  public byte mode;
+  public byte lastKey = -1;
+
+  public int level;
+  public int totalScore;
+
+  public int highScore;
+
+  public static RecordStore recordStore;
+
+  private GameCanvas gameCanvas;
+}
