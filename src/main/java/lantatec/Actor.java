@@ -3,8 +3,6 @@ package lantatec;
 public final class Actor
     implements Constants
 {
-  public byte speed;
-
   public byte moveType;
   public byte kind;
   public byte sprite;
@@ -17,7 +15,9 @@ public final class Actor
   public byte chaseMode;
   public byte tileKeyA;
   public byte tileKeyB;
-  public byte attackState = 0;
+  public byte combatState = 0;
+  public byte jumpReady = 1;
+  public byte jumpPhase;
   public byte lockFlag;
   public byte hitFlag;
   public int moveDelta = 0;
@@ -39,7 +39,6 @@ public final class Actor
     jumpOffset = 0;
     dirSign = 1;
     chaseMode = 0;
-    speed = 1;
     prevState = 0;
     scrollX = 0;
     lockFlag = 0;
@@ -82,14 +81,14 @@ public final class Actor
    */
   public final int advance()
   {
-    if (attackState == 2)
+    if (combatState == 2)
     {
       drawSize = (byte) 6;
       if (moveType == 4 || moveType == 0)
         drawSize = 8;
       turnCount = 0;
     }
-    else if (attackState == 1 && targetDir == -1)
+    else if (combatState == 1 && targetDir == -1)
     {
       drawSize = (byte) (F[moveType] - 2 + facing / 2);
       subStep = 8192 * (1 - facing % 2);
@@ -185,20 +184,20 @@ public final class Actor
     for (int yOffset = 2; yOffset >= 0; yOffset--)
     {
       byte[] collisionIds;
-      if ((collisionIds = GameCanvas.engine.objectsAt(
+      if ((collisionIds = GameCanvas.engine.findNeighbors(
           position[0 + 0] + searchPos[0 + 0], position[0 + 1] + (yOffset << 16)
                                               + searchPos[0 + 1],
           position[0 + 2] + searchPos[0 + 2], tileKeys)) != null)
       {
         for (int idx = 0; idx < collisionIds.length; idx++)
         {
-          if ((code = GameCanvas.engine.typeOf(
+          if ((code = GameCanvas.engine.getLevel(
               collisionIds[idx])) == 0)
           {
             if (((checkType == 4 || targetDir == 5)
-                 && GameCanvas.engine.isSolid(collisionIds[idx]))
+                 && GameCanvas.engine.hasColorIndex(collisionIds[idx]))
                 || (yOffset > 0
-                    && GameCanvas.engine.isSolid(collisionIds[idx])))
+                    && GameCanvas.engine.hasColorIndex(collisionIds[idx])))
             {
               return 50;
             }
@@ -257,7 +256,7 @@ public final class Actor
                           // The message appears only when the alarm rises from 0. Energy is capped
                           // at 150.
                           if (game.alarmLevel == 0)
-                            game.showMessage((byte) 2, 225 << 16, game.readText((byte) 20, (byte) 3), game.loadStrings((byte) 4, (byte) 28));
+                            game.drawMessageBox((byte) 2, 225 << 16, game.readText((byte) 20, (byte) 3), game.loadStrings((byte) 4, (byte) 28));
                           game.alarmLevel = (byte) 1;
                           game.energy = Math.min(150, game.energy + 1);
                         }
@@ -296,8 +295,8 @@ public final class Actor
             {
               if (energy > 0)
               {
-                GameCanvas.engine.removeObject(collisionIds[idx]);
-                attackState = (byte) 2;
+                GameCanvas.engine.unlinkEntry(collisionIds[idx]);
+                combatState = (byte) 2;
                 energy -= 5;
                 GameCanvas.vibrate(250);
               }
@@ -328,7 +327,7 @@ public final class Actor
   }
 
   /**
-   * Returns the collision code. With attackState 2 it returns before moving and before engine
+   * Returns the collision code. With combatState 2 it returns before moving and before engine
    * positions are set.
    */
   public final int update()
@@ -343,7 +342,7 @@ public final class Actor
     byte[] tileKeys = new byte[]
                       {tileKeyA, tileKeyB};
     code = checkCollision(targetDir, (byte) 0);
-    if (attackState == 2)
+    if (combatState == 2)
       return code;
     axis = 2 * (targetDir % 2);
     int otherAxis = 2 - axis;
@@ -367,7 +366,7 @@ public final class Actor
         offset[otherAxis / 2] = (0 - 0);
         facing = targetDir;
         targetDir = -1;
-        int yPos = GameCanvas.engine.floorHeight(
+        int yPos = GameCanvas.engine.getHeightAt(
             position[0 + 0] + offset[0 + 0],
             position[0 + 1], position[0 + 2]
                              + offset[0 + 1], tileKeys);
@@ -376,7 +375,7 @@ public final class Actor
             && (yPos - position[0 + 1] >> 16) <= 1)
         {
           // Adjust height
-          int groundY = GameCanvas.engine.floorHeight(
+          int groundY = GameCanvas.engine.getHeightAt(
               position[0 + 0], position[0
                                         + 1], position[0 + 2], tileKeys);
           // A drop of more than one tile starts a fall: half a tile down and a 16384 nudge
@@ -423,14 +422,14 @@ public final class Actor
           position[axis] = Math.min(((1 << 16) - (1 << 15)) * 15,
                                     position[axis] + maxMove);
         }
-        position[0 + 1] = GameCanvas.engine.floorHeight(
+        position[0 + 1] = GameCanvas.engine.getHeightAt(
             position[0 + 0], position[0 + 1],
             position[0 + 2], tileKeys);
       }
     }
     else if (targetDir == 4)
     {
-      int yPos = GameCanvas.engine.floorHeight(
+      int yPos = GameCanvas.engine.getHeightAt(
           position[0 + 0], position[0 + 1],
           position[0 + 2], tileKeys);
       // The fall lowers y by jumpOffset but never below the floor.
@@ -455,7 +454,7 @@ public final class Actor
           position[0 + 0] = Math.min(((1 << 16) - (1 << 15)) * 15,
                                      position[0 + 0] + dirSign * 81920 / 7);
           yPos = Math.max(yPos,
-                          GameCanvas.engine.floorHeight(position[0 + 0]
+                          GameCanvas.engine.getHeightAt(position[0 + 0]
                                               + ((1 << 15) << 0) - 1,
                                               position[0 + 1], position[0 + 2],
                                               tileKeys));
@@ -465,7 +464,7 @@ public final class Actor
           position[0 + 2] = Math.min(((1 << 16) - (1 << 15)) * 15,
                                      position[0 + 2] + dirSign * 81920 / 7);
           yPos = Math.max(yPos,
-                          GameCanvas.engine.floorHeight(position[0 + 0],
+                          GameCanvas.engine.getHeightAt(position[0 + 0],
                                               position[0 + 1],
                                               position[0 + 2] + ((1 << 15) << 0)
                                               - 1, tileKeys));
@@ -475,7 +474,7 @@ public final class Actor
           position[0 + 0] = Math.max(((1 << 15) << 0),
                                      position[0 + 0] - dirSign * 81920 / 7);
           yPos = Math.max(yPos,
-                          GameCanvas.engine.floorHeight(position[0 + 0]
+                          GameCanvas.engine.getHeightAt(position[0 + 0]
                                               - ((1 << 15) << 0),
                                               position[0 + 1], position[0 + 2],
                                               tileKeys));
@@ -485,7 +484,7 @@ public final class Actor
           position[0 + 2] = Math.max(((1 << 15) << 0),
                                      position[0 + 2] - dirSign * 81920 / 7);
           yPos = Math.max(yPos,
-                          GameCanvas.engine.floorHeight(position[0 + 0],
+                          GameCanvas.engine.getHeightAt(position[0 + 0],
                                               position[0 + 1],
                                               position[0 + 2] - ((1 << 15) << 0),
                                               tileKeys));
@@ -498,7 +497,7 @@ public final class Actor
           position[0 + 0] = oldPos[0 + 0];
           position[0 + 2] = oldPos[0 + 2];
           code = 50;
-          yPos = GameCanvas.engine.floorHeight(position[0
+          yPos = GameCanvas.engine.getHeightAt(position[0
                                               + 0], position[0 + 1], position[0 + 2], tileKeys);
         }
       }
@@ -530,13 +529,13 @@ public final class Actor
       {
         position[0 + 1] += jumpOffset;
         // Used only when facing is outside 0..3.
-        int yPos = GameCanvas.engine.heightOf(tileKeyA);
+        int yPos = GameCanvas.engine.getEntryHeight(tileKeyA);
         if (facing == 0)
         {
           position[0 + 0] =
               Math.min(((1 << 16) - (1 << 15)) * 15,
                        position[0 + 0] + dirSign * 81920 / 7);
-          yPos = GameCanvas.engine.floorHeight(
+          yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0] + ((1 << 15) << 0)
               - 1, position[0 + 1], position[0 + 2],
               tileKeys);
@@ -546,7 +545,7 @@ public final class Actor
           position[0 + 2] =
               Math.min(((1 << 16) - (1 << 15)) * 15,
                        position[0 + 2] + dirSign * 81920 / 7);
-          yPos = GameCanvas.engine.floorHeight(position[0
+          yPos = GameCanvas.engine.getHeightAt(position[0
                                               + 0], position[0 + 1],
                                      position[0 + 2] + ((1 << 15) << 0) - 1,
                                      tileKeys);
@@ -556,7 +555,7 @@ public final class Actor
           position[0 + 0] =
               Math.max(((1 << 15) << 0),
                        position[0 + 0] - dirSign * 81920 / 7);
-          yPos = GameCanvas.engine.floorHeight(
+          yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0] - ((1 << 15) << 0),
               position[0 + 1], position[0 + 2],
               tileKeys);
@@ -566,7 +565,7 @@ public final class Actor
           position[0 + 2] =
               Math.max(((1 << 15) << 0),
                        position[0 + 2] - dirSign * 81920 / 7);
-          yPos = GameCanvas.engine.floorHeight(
+          yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0], position[0 + 1],
               position[0 + 2] - ((1 << 15) << 0),
               tileKeys);
@@ -590,9 +589,9 @@ public final class Actor
       }
     }
     // Both engine objects always share one position.
-    GameCanvas.engine.setPosition(tileKeyA, position[0 + 0],
+    GameCanvas.engine.moveEntry(tileKeyA, position[0 + 0],
                         position[0 + 1], position[0 + 2]);
-    GameCanvas.engine.setPosition(tileKeyB, position[0 + 0],
+    GameCanvas.engine.moveEntry(tileKeyB, position[0 + 0],
                         position[0 + 1], position[0 + 2]);
     return code;
   }

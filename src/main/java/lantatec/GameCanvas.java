@@ -1329,9 +1329,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				int w2 = textImagesA[imgIdx1 + p].getWidth();
 				int h2 = textImagesA[imgIdx1 + p].getHeight();
 				if (p == 0) {
-					valIdx = MainClass.instance.level;
+					valIdx = (byte) MainClass.instance.level;
 				} else if (p == 1) {
-					valIdx = MainClass.instance.highScore;
+					valIdx = (byte) MainClass.instance.highScore;
 				}
 				w2 += textImagesA[imgIdx2 + valIdx].getWidth();
 				carouselImages[p] = DirectUtils.createImage(w2, h2, 0);
@@ -2751,13 +2751,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			}
 		}
 		// Pressing the same diagonal twice in quick succession switches to running
-		if (actors[0].speed == 1) {
+		if (actors[0].dirSign == 1) {
 			if (lastKey == pressedKey
 					&& (pressedKey == '1'
 					|| pressedKey == '3'
 					|| pressedKey == '7'
 					|| pressedKey == '9')) {
-				actors[0].speed = 2;
+				actors[0].dirSign = 2;
 				lastKeyTime = System.currentTimeMillis();
 			}
 		} else if (pressedKey != '1'
@@ -2769,14 +2769,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			// walking.
 			if (System.currentTimeMillis() >= lastKeyTime + 500L) {
 				lastKey = 0;
-				actors[0].speed = 1;
+				actors[0].dirSign = 1;
 			}
 		} else {
 			lastKey = pressedKey;
 			lastKeyTime = System.currentTimeMillis();
 		}
 		// A released diagonal counts for a double tap only for 250 ms.
-		if (actors[0].speed == 1 && System.currentTimeMillis() >= lastKeyTime + 250L) {
+		if (actors[0].dirSign == 1 && System.currentTimeMillis() >= lastKeyTime + 250L) {
 			lastKey = 0;
 		}
 		byte blockedCount = 0;
