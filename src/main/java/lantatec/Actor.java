@@ -5,7 +5,7 @@ public final class Actor
 {
   public byte moveType;
   public byte kind;
-  public byte sprite;
+  public int sprite;
   public byte energy;
   public byte weapon;
 
@@ -91,29 +91,29 @@ public final class Actor
     else if (combatState == 1 && targetDir == -1)
     {
       drawSize = (byte) (F[moveType] - 2 + facing / 2);
-      subStep = 8192 * (1 - facing % 2);
+      sprite = 8192 * (1 - facing % 2);
       turnCount = 0;
-      direction = 1;
+      scrollX = 1;
     }
     else if (targetDir == -1)
     {
       drawSize = (byte) (1 + 3 * (facing / 2));
-      subStep = 8192 * (1 - facing % 2);
+      sprite = 8192 * (1 - facing % 2);
       turnCount = 0;
-      direction = 1;
+      scrollX = 1;
     }
     else if ((targetDir == 5 || targetDir == 4)
              && (moveType == 4 || moveType == 0))
     {
       drawSize = (byte) (5 + 1 + facing / 2);
-      subStep = 8192 * (1 - facing % 2);
+      sprite = 8192 * (1 - facing % 2);
       turnCount = 0;
-      direction = 1;
+      scrollX = 1;
     }
     else
     {
       drawSize = (byte) (1 + 3 * (targetDir / 2));
-      subStep = 8192 * (1 - targetDir % 2);
+      sprite = 8192 * (1 - targetDir % 2);
       if (moveType != 3)
       {
         moveDelta = 10922;
@@ -121,11 +121,11 @@ public final class Actor
         {
           // With dirSign 1 this oscillates 1, 0, -1, 0, 1, reversing at each end. It advances only
           // on calls where toggle is 0.
-          turnCount = (byte) (Math.min(1, Math.max(-1, turnCount + direction)));
+          turnCount = (byte) (Math.min(1, Math.max(-1, turnCount + scrollX)));
           if (turnCount == 1)
-            direction = (byte) (-dirSign);
+            scrollX = (byte) (-dirSign);
           else if (turnCount == -1)
-            direction = dirSign;
+            scrollX = dirSign;
         }
       }
       else

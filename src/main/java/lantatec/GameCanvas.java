@@ -602,10 +602,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				0,
 				imgW,
 				imgH,
-				actors[actorIndex].toggle,
+				actors[actorIndex].sprite,
 				4444);
 		// A flipped actor mirrors its horizontal anchor.
-		if (actors[actorIndex].toggle == 0) {
+		if (actors[actorIndex].sprite == 0) {
 			engine.setEntryImage(actors[actorIndex].tileKeyA, img, G[type], H[type]);
 		} else {
 			engine.setEntryImage(actors[actorIndex].tileKeyA, img, (byte) -G[type], H[type]);
