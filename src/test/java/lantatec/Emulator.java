@@ -29,8 +29,9 @@ final class Emulator {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 	}
 
-	static void release(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	/** Releases the key at once, between two ticks, not behind the next tick in the event queue. */
+	static void release(int key) throws Exception {
+		call(game, "keyReleased", key);
 	}
 
 	/** Presses a key for a few ticks. */
@@ -51,13 +52,15 @@ final class Emulator {
 
 	/** Waits up to the given number of ticks for the condition, failing the test after. */
 	static void until(String what, int maxTicks, Condition c) throws Exception {
-		for (int i = 0; i < maxTicks; i++) {
+		for (int i = 0; i < maxTicks * 8; i++) {
 			if (c.holds()) {
 				return;
 			}
-			ticks(1);
+			Thread.sleep(10);
 		}
-		throw new AssertionError("timed out: " + what);
+		Actor a = game.actors[0];
+		throw new AssertionError("timed out: " + what + (a == null ? "" : ", player at "
+				+ java.util.Arrays.toString(a.position) + " room " + a.spawnCode + " facing " + a.facing + " going " + a.targetDir));
 	}
 
 	/** Holds a key until the condition holds. */
@@ -68,6 +71,42 @@ final class Emulator {
 		} finally {
 			release(key);
 		}
+	}
+
+	static Actor player() {
+		return game.actors[0];
+	}
+
+	static int cell(int axis) {
+		return player().position[axis] >> 16;
+	}
+
+	/** Closes the notices on screen with '0'. */
+	static void dismiss() throws Exception {
+		if (GameCanvas.overlayState != 0) {
+			until("notice settled", 40, () -> num(game, "frameCounter") > 100);
+			hold('0', "notice closed", 40, () -> GameCanvas.overlayState == 0);
+		}
+	}
+
+	/** Walks with the key until the player stands near the middle of the cell on that axis. */
+	static void walk(int key, int axis, int target) throws Exception {
+		dismiss();
+		hold(key, "walked to " + target, 80, () -> cell(axis) == target
+				&& Math.abs((player().position[axis] & 0xffff) - 32768) < 11000);
+		ticks(4); // past the double-tap window, so the next walk does not run
+
+	}
+
+	/** Starts a new game from the main menu, with no random characters. */
+	static void newGame() throws Exception {
+		GameCanvas.random = new java.util.Random() {
+			public int nextInt() {
+				return 77;
+			}
+		};
+		MenuTest.choose(2);
+		until("room 0", 80, () -> num(game, "gameState") == 4 && game.actors[0] != null && player().state == 1);
 	}
 
 	static Object get(Object o, String name) throws Exception {
