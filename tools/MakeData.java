@@ -101,7 +101,7 @@ public class MakeData implements Constants {
 		}
 
 		Room exit(int x, int z, int room, int cell, int locked) {
-			return put(127, 0, room, cell, locked, x, z, 0);
+			return put(127, room, cell, locked, 0, x, z, 0);
 		}
 
 		// a waypoint that sends a character on in one direction (0 +x, 1 +z, 2 -x, 3 -z) with

@@ -58,9 +58,95 @@ public class PlayTest {
 		assertEquals(5, cell(X));
 		hold('3', "falling", 20, () -> player().targetDir == 4);
 		until("landed", 40, () -> player().targetDir == -1 && player().position[Y] == 0);
-		tap('3');
-		press('3');
+		tap('1');
+		press('1');
 		until("running", 20, () -> player().dirSign == 2);
-		release('3');
+		release('1');
+	}
+
+	@Test
+	public void c_pickupsRefillsAndAFightWithThePatrol() throws Exception {
+		walk('9', X, 6);
+		walk('7', Z, 5);
+		assertEquals("the energy refill at full energy", "Energy", notice());
+		walk('3', Z, 2);
+		walk('1', X, 5);
+		assertEquals("Weapon", notice());
+		assertEquals(10, num(game, "ammo"));
+		assertEquals(2, game.flags & 2);
+		dismiss();
+		assertEquals("Ammo", notice());
+		dismiss();
+		Actor patrol = game.actors[1];
+		assertEquals("the patrol now shoots", 2, patrol.kind);
+		hold('1', "facing the patrol", 10, () -> player().facing == 2);
+		until("shot by the patrol", 200, () -> player().energy < 100);
+		until("the patrol is down", 300, () -> {
+			if (player().combatState == 1) {
+				tap('5');
+			}
+			return patrol.state == 0;
+		});
+		assertEquals(8, num(game, "ammo"));
+		until("the patrol vanished", 40, () -> patrol.tileKeyA == -1);
+		walk('9', X, 6);
+		walk('7', Z, 5);
+		until("energy refilled", 20, () -> player().energy == 100);
+		walk('7', Z, 6);
+		until("ammo refilled", 20, () -> num(game, "ammo") == 10);
+		assertEquals("both refills used up", 0, game.levelFlags[0] & 3);
+	}
+
+	@Test
+	public void d_anExitLeadsToRoom1AndBack() throws Exception {
+		walk('3', Z, 3);
+		hold('9', "room 1", 40, () -> player().spawnCode == 1);
+		until("in room 1 at cell 12", 20, () -> cell(X) == 1 && cell(Z) == 3);
+		hold('1', "room 0", 40, () -> player().spawnCode == 0);
+		until("back in room 0 at cell 89", 20, () -> cell(X) == 6 && cell(Z) == 3);
+	}
+
+	@Test
+	public void e_pauseMenuContinuesSavesAndQuits() throws Exception {
+		dismiss();
+		tap(MenuTest.LEFT_SOFT);
+		until("paused", 10, () -> GameCanvas.pauseFlag != 0);
+		tap(MenuTest.LEFT_SOFT);
+		until("continued", 10, () -> GameCanvas.pauseFlag == 0);
+		tap(MenuTest.LEFT_SOFT);
+		tap('8');
+		tap(MenuTest.LEFT_SOFT);
+		assertEquals("Game saved", notice());
+		assertEquals("Saves left: 9", ((String[]) get(GameCanvas.class, "messageLines"))[1]);
+		assertEquals(89, MainClass.instance.lastKey);
+		dismiss();
+		tap(MenuTest.LEFT_SOFT);
+		tap('8');
+		tap('8');
+		tap(MenuTest.LEFT_SOFT);
+		until("main menu", 40, () -> num(game, "gameState") == 1);
+	}
+
+	@Test
+	public void f_continueResumesTheSavedRoomAfterARestart() throws Exception {
+		MenuTest.choose(4);
+		until("MIDlet ended", 40, () -> MainClass.instance == null);
+		start();
+		until("main menu", 100, () -> num(game, "gameState") == 1);
+		MenuTest.choose(1);
+		until("resumed", 80, () -> num(game, "gameState") == 4 && game.actors[0] != null && player().state == 1);
+		assertEquals(0, player().spawnCode);
+		assertEquals("at the saved entry cell 89", 6, cell(X));
+		assertEquals(3, cell(Z));
+		assertEquals("the weapon kept", 2, game.flags & 2);
+		assertEquals(9, num(game, "continuesLeft"));
+	}
+
+	@Test
+	public void g_healthAt0ShowsTheBannerAndReturnsToTheMenu() throws Exception {
+		player().energy = 0;
+		assertEquals("Game over", notice());
+		dismiss();
+		until("main menu", 60, () -> num(game, "gameState") == 1);
 	}
 }
