@@ -140,7 +140,9 @@ public class MakeData implements Constants {
 
 		byte[] record() {
 			List<int[]> all = new ArrayList<>();
-			for (int z = 1; z <= 6; z++) {
+			// Floor tiles only where the world is: the file stays under 8192 bytes, one buffer of
+			// the host's resource stream, whose skip() stops at the end of the buffer.
+			for (int z = 1; z <= 6 && !pieces.isEmpty(); z++) {
 				for (int x = 1; x <= 6; x++) {
 					if (!covered[z * 8 + x]) {
 						all.add(new int[] {def(0x80, FLOOR, 0, 0, 0), x, z, 0});
@@ -233,7 +235,7 @@ public class MakeData implements Constants {
 		// Room 51: destination 3, a turret sweeping from +x to -x, the way to room 59
 		ROOMS[51].put(4, TURRET, 0x15, 0x41, 0, 3, 4, 1)
 			.exit(7, 3, 59, 12, 0)
-			.put(122, 0, 0, 0, 0, 5, 3, 0);
+			.put(122, 0, 0, 0, 0, 1, 6, 0);
 		// Room 59: row 10's final item first, the hand-in point with its three part markers,
 		// the final door toward room 48
 		ROOMS[59].put(1, ITEM, 59, 138, 0, 5, 3, 0)
@@ -341,6 +343,9 @@ public class MakeData implements Constants {
 			}
 			for (byte[] r : records) {
 				out.write(r);
+			}
+			if (out.size() >= 8192) {
+				throw new IOException("the map file outgrew one stream buffer");
 			}
 		});
 		file("filmationPie.bin", out -> {

@@ -9,6 +9,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
+
 /** Runs the game in headless MicroEmulator and plays it through the emulator's key path. */
 final class Emulator {
 	static GameCanvas game;
@@ -89,11 +91,17 @@ final class Emulator {
 		}
 	}
 
-	/** Walks with the key until the player stands near the middle of the cell on that axis. */
+	/**
+	 * Walks with the key until the player stands near the middle of the cell on that axis, or has
+	 * stepped into it and a notice stops the walk.
+	 */
 	static void walk(int key, int axis, int target) throws Exception {
-		dismiss();
-		hold(key, "walked to " + target, 80, () -> cell(axis) == target
-				&& Math.abs((player().position[axis] & 0xffff) - 32768) < 11000);
+		for (int tries = 0; tries < 3 && cell(axis) != target || tries == 0; tries++) {
+			dismiss();
+			hold(key, "walked to " + target, 80, () -> cell(axis) == target
+					&& Math.abs((player().position[axis] & 0xffff) - 32768) < 11000 || GameCanvas.overlayState != 0);
+		}
+		assertEquals("walked to", target, cell(axis));
 		ticks(4); // past the double-tap window, so the next walk does not run
 
 	}
