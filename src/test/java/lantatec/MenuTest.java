@@ -28,7 +28,7 @@ public class MenuTest {
 			tap('6');
 			until("carousel turned", 40, () -> num(game, "carouselMode") == 0);
 		}
-		tap(LEFT_SOFT);
+		hold(LEFT_SOFT, "chosen", 20, () -> num(game, "carouselMode") == 4);
 	}
 
 	@Test

@@ -169,9 +169,9 @@ public class WorldTest {
 
 	@Test
 	public void h_aTurretsBulletCostsHealth() throws Exception {
-		enter(51, 40);
 		game.alarmLevel = 0;
 		game.energy = 0;
+		enter(51, 40);
 		walk('7', Z, 4);
 		until("hit by a bullet", 200, () -> player().energy < 100);
 		assertEquals(95, player().energy);
