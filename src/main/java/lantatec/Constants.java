@@ -21,7 +21,7 @@ public interface Constants {
 
 	// graph_4bit.bin frames 0-9: menu background, four arrows, HUD, health bar, target cursor,
 	// hit marker, bullet
-	byte[] K = {0, 2, 2, 2, 2, 1, 1, 2, 2, 1};
+	byte[] K = {0, 2, 3, 2, 3, 1, 10, 2, 3, 9};
 	short[] L = {128, 108, 12, 20, 12, 20, 12, 20, 12, 20, 128, 14, 72, 2, 8, 8, 8, 8, 4, 4};
 	boolean[] M = {true};
 
