@@ -124,13 +124,14 @@ public class MakeData implements Constants {
 			return put(2, FLAG, mask, 0, 0, x, z, 0);
 		}
 
-		// an item door of two door pieces, its sensor in front, facing the door, and the two exits
-		Room itemDoor(int row0Room, int row0Cell, int[] doorCells, int[] sensor, int facing, int[] exitCells, int room, int[] cells, int locked) {
+		// a door of two door pieces keyed by an itemTable row's room and cell, its sensor in front,
+		// facing the door, and the two exits
+		Room itemDoor(int keyRoom, int keyCell, int[] doorCells, int[] sensor, int facing, int[] exitCells, int room, int[] cells, int locked) {
 			for (int i = 0; i < 2; i++) {
-				put(3, DOOR, row0Room, row0Cell, 0, doorCells[2 * i], doorCells[2 * i + 1], 0);
+				put(3, DOOR, keyRoom, keyCell, 0, doorCells[2 * i], doorCells[2 * i + 1], 0);
 			}
 			if (sensor != null) {
-				put(126, row0Room, row0Cell, facing, 0, sensor[0], sensor[1], 0);
+				put(126, keyRoom, keyCell, facing, 0, sensor[0], sensor[1], 0);
 			}
 			for (int i = 0; i < 2; i++) {
 				exit(exitCells[2 * i], exitCells[2 * i + 1], room, cells[i], locked);

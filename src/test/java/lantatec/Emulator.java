@@ -96,14 +96,14 @@ final class Emulator {
 	 * stepped into it and a notice stops the walk.
 	 */
 	static void walk(int key, int axis, int target) throws Exception {
-		for (int tries = 0; tries < 3 && cell(axis) != target || tries == 0; tries++) {
+		int tries = 0;
+		do {
 			dismiss();
 			hold(key, "walked to " + target, 80, () -> cell(axis) == target
 					&& Math.abs((player().position[axis] & 0xffff) - 32768) < 11000 || GameCanvas.overlayState != 0);
-		}
+		} while (cell(axis) != target && ++tries < 3);
 		assertEquals("walked to", target, cell(axis));
 		ticks(4); // past the double-tap window, so the next walk does not run
-
 	}
 
 	/** Starts a new game from the main menu, with no random characters. */

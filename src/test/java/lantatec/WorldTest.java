@@ -124,8 +124,8 @@ public class WorldTest {
 		assertEquals(32, game.flags & 32);
 	}
 
-	@Test
-	public void f_theDisguiseKeepsTheAlarmDownUntilItRunsOutAndTheCameraRaisesIt() throws Exception {
+	/** Takes the disguise in room 19 and enters room 31 with no alarm. */
+	static void inDisguise() throws Exception {
 		enter(19, 38);
 		walk('1', X, 2);
 		walk('7', Z, 6);
@@ -133,18 +133,27 @@ public class WorldTest {
 		game.alarmLevel = 0;
 		game.energy = 0;
 		enter(31, 38);
+	}
+
+	@Test
+	public void f_theDisguiseKeepsTheAlarmDownUntilItRunsOut() throws Exception {
+		inDisguise();
 		ticks(10);
 		assertEquals("no alarm in disguise", 0, game.alarmLevel);
-		until("the camera reached the player", 300, () -> game.alarmLevel == 1);
-		assertEquals("Camera", notice());
-		dismiss();
 		set(game, "idleTicks", 1190);
 		until("the disguise ran out", 40, () -> (game.flags & 8) == 0);
 		assertEquals(4, game.alarmLevel);
 	}
 
 	@Test
-	public void g_aFollowerEntersTheNextRoomAfterThePlayer() throws Exception {
+	public void g_theCameraRaisesTheAlarm() throws Exception {
+		inDisguise();
+		until("the camera reached the player", 300, () -> game.alarmLevel == 1);
+		assertEquals("Camera", notice());
+	}
+
+	@Test
+	public void h_aFollowerEntersTheNextRoomAfterThePlayer() throws Exception {
 		enter(19, 38);
 		walk('9', X, 5);
 		walk('7', Z, 5);
@@ -168,7 +177,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void h_aTurretsBulletCostsHealth() throws Exception {
+	public void i_aTurretsBulletCostsHealth() throws Exception {
 		game.alarmLevel = 0;
 		game.energy = 0;
 		enter(51, 40);
@@ -178,7 +187,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void i_thePartsHandedInRevealTheFinalItemAndTheFinishEndsTheGame() throws Exception {
+	public void j_thePartsHandedInRevealTheFinalItemAndTheFinishEndsTheGame() throws Exception {
 		walk('3', Z, 3);
 		hold('9', "room 59", 40, () -> player().spawnCode == 59);
 		walk('9', X, 3);
