@@ -55,8 +55,11 @@ final class Emulator {
 	/** Waits up to the given number of ticks for the condition, failing the test after. */
 	static void until(String what, int maxTicks, Condition c) throws Exception {
 		for (int i = 0; i < maxTicks * 8; i++) {
-			if (c.holds()) {
-				return;
+			// read between two ticks, never in the middle of one
+			synchronized (game != null ? game : Emulator.class) {
+				if (c.holds()) {
+					return;
+				}
 			}
 			Thread.sleep(10);
 		}

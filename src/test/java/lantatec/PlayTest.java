@@ -81,12 +81,11 @@ public class PlayTest {
 		assertEquals("the patrol now shoots", 2, patrol.kind);
 		hold('1', "facing the patrol", 10, () -> player().facing == 2);
 		until("shot by the patrol", 200, () -> player().energy < 100);
-		until("the patrol is down", 300, () -> {
-			if (player().combatState == 1) {
-				tap('5');
-			}
-			return patrol.state == 0;
-		});
+		for (int shots = 0; shots < 2; shots++) {
+			int ammo = num(game, "ammo");
+			hold('5', "a shot", 300, () -> num(game, "ammo") < ammo);
+		}
+		until("the patrol is down", 5, () -> patrol.state == 0);
 		assertEquals(8, num(game, "ammo"));
 		until("the patrol vanished", 40, () -> patrol.tileKeyA == -1);
 		walk('9', X, 6);
