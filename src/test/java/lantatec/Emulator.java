@@ -86,6 +86,12 @@ final class Emulator {
 		return player().position[axis] >> 16;
 	}
 
+	/** Waits for a notice and gives its title. */
+	static String notice() throws Exception {
+		until("a notice", 60, () -> GameCanvas.overlayState != 0 && get(GameCanvas.class, "messageTitle") != null);
+		return (String) get(GameCanvas.class, "messageTitle");
+	}
+
 	/** Closes the notices on screen with '0'. */
 	static void dismiss() throws Exception {
 		if (GameCanvas.overlayState != 0) {

@@ -16,11 +16,6 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 	static final int X = 0, Y = 1, Z = 2;
 
-	static String notice() throws Exception {
-		until("a notice", 60, () -> GameCanvas.overlayState != 0 && get(GameCanvas.class, "messageTitle") != null);
-		return (String) get(GameCanvas.class, "messageTitle");
-	}
-
 	@Test
 	public void a_newGameOpensRoom0WithItsHudAndTheStartNoticeAndIsSaved() throws Exception {
 		start();

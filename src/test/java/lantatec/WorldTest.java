@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 public class WorldTest {
 	static final int X = 0, Z = 2;
 
-	static String notice() throws Exception {
-		return PlayTest.notice();
-	}
-
 	static byte[][] items() throws Exception {
 		return (byte[][]) get(GameCanvas.class, "itemTable");
 	}
