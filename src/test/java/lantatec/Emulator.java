@@ -2,6 +2,10 @@ package lantatec;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Display;
 
@@ -14,16 +18,25 @@ import static org.junit.Assert.assertEquals;
 /** Runs the game in headless MicroEmulator and plays it through the emulator's key path. */
 final class Emulator {
 	static GameCanvas game;
+	static Display display;
+	/** The thread that runs the game's ticks, one event in its queue after the other. */
+	static Thread eventThread;
 
 	/** Starts the MIDlet, or starts it again after it has ended, on the same record store. */
 	static GameCanvas start() throws Exception {
 		if (MIDletBridge.getMicroEmulator() == null) {
 			Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "--resizableDevice", "128", "128", "lantatec.MainClass"});
 		} else {
+			// The first MIDlet's last tick ends it, and the emulator's teardown, on its event thread.
+			eventThread.join();
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		until("the game canvas shown", 50, () -> Display.getDisplay(MainClass.instance).getCurrent() != null);
-		game = (GameCanvas) Display.getDisplay(MainClass.instance).getCurrent();
+		display = Display.getDisplay(MainClass.instance);
+		CompletableFuture<Thread> shown = new CompletableFuture<>();
+		// runs after the event that makes the canvas current
+		display.callSerially(() -> shown.complete(Thread.currentThread()));
+		eventThread = shown.get(60, TimeUnit.SECONDS);
+		game = (GameCanvas) display.getCurrent();
 		return game;
 	}
 
@@ -31,9 +44,9 @@ final class Emulator {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 	}
 
-	/** Releases the key at once, between two ticks, not behind the next tick in the event queue. */
-	static void release(int key) throws Exception {
-		call(game, "keyReleased", key);
+	/** Releases the key behind the tick that runs or waits in the event queue, as press does. */
+	static void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
 	/** Presses a key for a few ticks. */
@@ -44,37 +57,74 @@ final class Emulator {
 		ticks(1);
 	}
 
-	static void ticks(int n) throws InterruptedException {
-		Thread.sleep(n * 80L);
+	/** Lets the game run the given number of ticks. */
+	static void ticks(int n) throws Exception {
+		after(n, () -> false);
 	}
 
 	interface Condition {
 		boolean holds() throws Exception;
 	}
 
-	/** Waits up to the given number of ticks for the condition, failing the test after. */
+	/** Waits up to the given number of the game's ticks for the condition, failing the test after. */
 	static void until(String what, int maxTicks, Condition c) throws Exception {
-		for (int i = 0; i < maxTicks * 8; i++) {
-			// read between two ticks, never in the middle of one
-			synchronized (game != null ? game : Emulator.class) {
-				if (c.holds()) {
-					return;
-				}
-			}
-			Thread.sleep(10);
+		if (!after(maxTicks, c)) {
+			Actor a = game.actors[0];
+			throw new AssertionError("timed out: " + what + (a == null ? "" : ", player at "
+					+ java.util.Arrays.toString(a.position) + " room " + a.spawnCode + " facing " + a.facing + " going " + a.targetDir));
 		}
-		Actor a = game.actors[0];
-		throw new AssertionError("timed out: " + what + (a == null ? "" : ", player at "
-				+ java.util.Arrays.toString(a.position) + " room " + a.spawnCode + " facing " + a.facing + " going " + a.targetDir));
 	}
 
-	/** Holds a key until the condition holds. */
+	/**
+	 * Reads the condition on the game's event thread after each of its next ticks, never in the
+	 * middle of one, until it holds or the ticks are spent: an event queued there waits behind the
+	 * tick that runs or waits in the queue. Once the MIDlet has ended, its event thread is gone and
+	 * the condition is read here.
+	 */
+	private static boolean after(int maxTicks, Condition c) throws Exception {
+		CompletableFuture<Boolean> result = new CompletableFuture<>();
+		AtomicInteger ticks = new AtomicInteger();
+		display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					boolean held = c.holds();
+					if (held || ticks.incrementAndGet() >= maxTicks) {
+						result.complete(held);
+					} else {
+						display.callSerially(this);
+					}
+				} catch (Throwable e) {
+					result.completeExceptionally(e);
+				}
+			}
+		});
+		long lastTick = System.currentTimeMillis();
+		for (int seen = 0; ; ) {
+			try {
+				return result.get(100, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException e) {
+				if (!eventThread.isAlive()) {
+					return c.holds();
+				}
+				if (ticks.get() != seen) {
+					seen = ticks.get();
+					lastTick = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() > lastTick + 30000) {
+					// a hang, not a slow machine: no tick at all in that time
+					throw new AssertionError("the game stopped ticking");
+				}
+			}
+		}
+	}
+
+	/** Holds a key until the condition holds, and releases it before the next tick. */
 	static void hold(int key, String what, int maxTicks, Condition c) throws Exception {
 		press(key);
 		try {
-			until(what, maxTicks, c);
-		} finally {
+			until(what, maxTicks, () -> c.holds() && call(game, "keyReleased", key) == null);
+		} catch (Throwable e) {
 			release(key);
+			throw e;
 		}
 	}
 
