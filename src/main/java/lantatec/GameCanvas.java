@@ -1847,7 +1847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						engine.unlinkEntry(ent);
 						continue;
 					}
-					engine.setHidden(ent, itemTable[itemIdx][6] != 5);
+					// A piece with no row has no state to hide it, so it stays in view.
+					engine.setHidden(ent, itemIdx == -1 || itemTable[itemIdx][6] != 5);
 				} else if (type == 3) {
 					if (itemIdx != -1 && itemTable[itemIdx][6] == 0) {
 						engine.unlinkEntry(ent);
@@ -2849,7 +2850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		}
 		int check;
 		if ((check = actors[0].checkCollision((byte) -1, (byte) 0)) == 1 && effectIndex != -1
-				&& itemTable[effectPairs[2 * effectIndex + 1]][6] == 1) {
+				&& effectPairs[2 * effectIndex + 1] != -1 && itemTable[effectPairs[2 * effectIndex + 1]][6] == 1) {
 			// State 0 is playing, so a sound that is already running is not restarted.
 			if (collectSound.getState() != 0) {
 				playSound(collectSound);

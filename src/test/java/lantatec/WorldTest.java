@@ -50,6 +50,13 @@ public class WorldTest {
 		hold('3', "pushing the door", 10, () -> player().facing == 3);
 		ticks(8);
 		assertEquals("the door stops the player", 2, cell(Z));
+		items()[0][0] = 99; // room 0's item now matches no row
+		enter(0, 140);
+		assertEquals("the room is built", 0, player().spawnCode);
+		walk('1', X, 1);
+		walk('3', Z, 5);
+		assertEquals("an item with no row is not taken", 1, items()[0][6]);
+		items()[0][0] = 1;
 		enter(0, 140);
 		walk('1', X, 1);
 		walk('3', Z, 5);
