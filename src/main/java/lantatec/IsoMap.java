@@ -291,6 +291,7 @@ public final class IsoMap implements Constants {
 
 		for (i=0; i < this.entryActive.length; i++) links[i] = false;
 
+		// total counts each entry once, however many probes find it.
 		while (index != -1 && index >= 0 && this.entryActive[index] != -1) {
 			ignore[0] = index;
 
@@ -302,10 +303,9 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
+					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
-
-				total += neighbours.length;
 			}
 
 			if ((neighbours = findNeighbors(this.entries[index*5 + 0]+32768-1,
@@ -313,10 +313,9 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
+					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
-
-				total += neighbours.length;
 			}
 
 			if ((neighbours = findNeighbors(this.entries[index*5 + 0]-32768,
@@ -324,10 +323,9 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
+					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
-
-				total += neighbours.length;
 			}
 
 			if ((neighbours = findNeighbors(this.entries[index*5 + 0]+32768-1,
@@ -335,10 +333,9 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
+					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
-				
-				total += neighbours.length;
 			}
 
 			// Only the first-link channel is followed; the second link is not visited.
@@ -745,22 +742,26 @@ public final class IsoMap implements Constants {
 		
 		unlinkEntry(index);			// remove it from the collision grid
 
-		// move subentries
+		// move subentries; unlinkEntry freed them too, so each is marked active again first
 		prev = (byte)getChannel(index, 0xFF);
 
-		if (prev != -1)
+		if (prev != -1) {
+			this.entryActive[prev] = prev;
 			moveEntry(prev, x + (this.entries[prev*5 + 0] -
 				this.entries[index*5 + 0]), y + (this.entries[prev*5 + 1] -
 				this.entries[index*5 + 1]), z + (this.entries[prev*5 + 2] -
 				this.entries[index*5 + 2]));
+		}
 
 		next = (byte)getChannel(index, 0xFF00);
 
-		if (next != -1)
+		if (next != -1) {
+			this.entryActive[next] = next;
 			moveEntry(next, x + (this.entries[next*5 + 0] -
 				this.entries[index*5 + 0]), y + (this.entries[next*5 + 1] -
 				this.entries[index*5 + 1]), z + (this.entries[next*5 + 2] -
 				this.entries[index*5 + 2]));
+		}
 
 		this.entries[index*5 + 0] = x;	// x
 		this.entries[index*5 + 1] = y;	// y
@@ -1005,11 +1006,9 @@ public final class IsoMap implements Constants {
 			
 			if (eY < this.sizeY << 16) {
 				// addEntry returns -1 when no entry slot is free; the recursive call then returns
-				// at its guard.
-				index = addEntry(eX, eY, eZ, -2, false, null,
-					getLevel(index), (byte)0, (byte)0, false);
-
-				updateShading(index, col[0], col[1], col[2], col[3]);
+				// at its guard. index stays this entry's, which the lower layers below read.
+				updateShading(addEntry(eX, eY, eZ, -2, false, null,
+					getLevel(index), (byte)0, (byte)0, false), col[0], col[1], col[2], col[3]);
 			}
 		}
 

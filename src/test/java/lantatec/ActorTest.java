@@ -113,4 +113,19 @@ public class ActorTest {
 		player.moveType = 1;
 		assertEquals("other characters pass it", -1, player.checkCollision((byte) 1, (byte) 1));
 	}
+
+	@Test
+	public void aCharacterOnAnExitFindsItOnce() {
+		byte exit = piece(2, 3, 127, 0);
+		assertArrayEquals(new byte[] {exit}, GameCanvas.engine.getConnected(player.tileKeyA));
+	}
+
+	@Test
+	public void aFullEntryPoolStillShadesAPieceThatRisesAndSinks() {
+		IsoMap map = new IsoMap();
+		map.init((byte) 8, (byte) 8, (byte) 8, (byte) 6, (byte) 6, (byte) 6, 1, 73);
+		byte entry = map.addEntry(2 * CELL + HALF, CELL, 2 * CELL + HALF, -2, false, null, (byte) 0, (byte) 0, (byte) 0, false);
+		map.updateShading(entry, (byte) 12, (byte) 0, (byte) 0, (byte) -8);
+		assertEquals("the risen corner", 2 * CELL, map.getHeightAt(2 * CELL, CELL, 2 * CELL, null));
+	}
 }
