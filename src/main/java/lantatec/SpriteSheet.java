@@ -45,17 +45,19 @@ public final class SpriteSheet implements Constants {
 			} else {
 				readImages(inputStream, numFrames, startFrame, false);
 			}
-			// Keep only the per-frame entries of the frames that were loaded
-			if (sizes.length > 2 && startFrame != 0) {
+			// Keep only the per-frame entries of the frames that were loaded; a single size or
+			// palette entry is shared by every frame.
+			if (startFrame != 0) {
 				// This runs after reading because the read methods index the given arrays with i +
 				// startFrame; afterwards, index 0 is startFrame.
 				sizes = new short[numFrames * 2];
 				paletteIndices = new byte[numFrames];
 				transparencies = new boolean[numFrames];
 				for (int i = 0; i < numFrames; i++) {
-					sizes[i * 2] = frameSizes[(i + startFrame) * 2];
-					sizes[i * 2 + 1] = frameSizes[((i + startFrame) * 2) + 1];
-					paletteIndices[i] = palette[i + startFrame];
+					int frame = frameSizes.length > 2 ? i + startFrame : 0;
+					sizes[i * 2] = frameSizes[frame * 2];
+					sizes[i * 2 + 1] = frameSizes[frame * 2 + 1];
+					paletteIndices[i] = palette[palette.length > 1 ? i + startFrame : 0];
 					if (i + startFrame < transparency.length) {
 						transparencies[i] = transparency[i + startFrame];
 					} else {
