@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				columnShift = 4;
 			}
 			for (int i = 1; i < actors.length; i++) {
-				if (i < tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
+				if (i <= tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
 					tileState[actors[0].spawnCode][i - 1] = actors[i].packState();
 				}
 				actors[i] = null;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if ((frameCounter >= Math.max(150, messageLines.length * 50) || pressedKey == 48) && overlayState == 4) {
 				overlayState = 0;
 				for (int i = 1; i < actors.length; i++) {
-					if (i < tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
+					if (i <= tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
 						tileState[actors[0].spawnCode][i - 1] = actors[i].packState();
 					}
 					actors[i] = null;
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				actors[0].energy = 100;
 			}
 		} else if (check == 123) {
-			if (collectSound.getState() != 0) {
+			if (deathSound.getState() != 0) {
 				playSound(deathSound);
 			}
 			vibrate(100);
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (messageShown == 0) {
 				messageShown = 1;
 				messageTime = System.currentTimeMillis();
-				if (collectSound.getState() != 0) {
+				if (deathSound.getState() != 0) {
 					playSound(deathSound);
 				}
 				if (owned < 3 || itemTable[10][6] != 2) {
