@@ -84,7 +84,8 @@ public class MainClass extends MIDlet
     }
     catch (Exception e)
     {
-      // Any exception abandons the save with no report.
+      // Any exception abandons the save with no report; a store left open is closed.
+      try { recordStore.closeRecordStore(); } catch (Exception closeFailed) { }
       return;
     }
   }
@@ -165,44 +166,46 @@ public class MainClass extends MIDlet
     }
     catch (Exception e)
     {
+      try { recordStore.closeRecordStore(); } catch (Exception closeFailed) { }
     }
 
+    DataInputStream is = null;
     try
     {
       // The sound blobs and the shake table are read in sequence from one stream. Buffer sizes and
       // order must match the file layout.
-      DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/lantatec/Resources/soundpalettes.bin"));
+      is = new DataInputStream(getClass().getResourceAsStream("/lantatec/Resources/soundpalettes.bin"));
 
       byte[] buffer0 = new byte[63];
-      is.read(buffer0);
+      is.readFully(buffer0);
       GameCanvas.gameMusic = new Sound(buffer0, 1);
 
       byte[] buffer1 = new byte[114];
-      is.read(buffer1);
+      is.readFully(buffer1);
       GameCanvas.titleMusic = new Sound(buffer1, 1);
 
       byte[] buffer2 = new byte[63];
-      is.read(buffer2);
+      is.readFully(buffer2);
       GameCanvas.stageClearSound = new Sound(buffer2, 1);
 
       byte[] buffer3 = new byte[69];
-      is.read(buffer3);
+      is.readFully(buffer3);
       GameCanvas.specialSound = new Sound(buffer3, 1);
 
       byte[] buffer4 = new byte[41];
-      is.read(buffer4);
+      is.readFully(buffer4);
       GameCanvas.hurtSound = new Sound(buffer4, 1);
 
       byte[] buffer5 = new byte[24];
-      is.read(buffer5);
+      is.readFully(buffer5);
       GameCanvas.damageSound = new Sound(buffer5, 1);
 
       byte[] buffer6 = new byte[31];
-      is.read(buffer6);
+      is.readFully(buffer6);
       GameCanvas.deathSound = new Sound(buffer6, 1);
 
       byte[] buffer7 = new byte[31];
-      is.read(buffer7);
+      is.readFully(buffer7);
       GameCanvas.collectSound = new Sound(buffer7, 1);
 
       // the stored length is in bytes, two per short
@@ -211,9 +214,11 @@ public class MainClass extends MIDlet
       {
         GameCanvas.shakeOffsets[a] = is.readShort();
       }
+      is.close();
     }
     catch (Exception e)
     {
+      try { is.close(); } catch (Exception closeFailed) { }
     }
 
     // This runs even when both loads above failed.
