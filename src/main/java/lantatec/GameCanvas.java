@@ -1068,6 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			while (true) {
 				txtRes.read(buffer);
 				if (buffer[0] == 0xd) {
+					txtRes.close();
 					return s;
 				}
 				s = s + (new String(buffer));
@@ -1172,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				tileState[i][3] = -1;
 				inputStream.skip(inputStream.readByte());
 				inputStream.skip(inputStream.readByte() * 3);
-				inputStream.read(levelCells[i]);
+				inputStream.readFully(levelCells[i]);
 				for (int i2 = 0; i2 < 3; i2++) {
 					if (levelCells[i][i2] != -1) {
 						continue;
@@ -1187,6 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				}
 				inputStream.skip((inputStream.readByte()) * 3 + 36);
 			}
+			inputStream.close();
 		} catch (Exception e) {
 		}
 		System.gc();
@@ -1228,7 +1230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			// ending at 747), room flags take 69 bytes from 747, and graphics tables start at 816.
 			// Resizing one block moves every later offset.
 			inputStream.skip(747L);
-			inputStream.read(levelFlags);
+			inputStream.readFully(levelFlags);
+			inputStream.close();
 			System.gc();
 			statusTimer = 3;
 		} catch (Exception e) {
@@ -1385,8 +1388,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 							.getResourceAsStream("/lantatec/Resources/tables.bin"));
 				}
 				inputStream.skip(365L);
-				inputStream.read(glyphAdvances);
-				inputStream.read(charWidths);
+				inputStream.readFully(glyphAdvances);
+				inputStream.readFully(charWidths);
+				inputStream.close();
 			}
 			if (textImagesA == null) {
 				loadTextImages();
@@ -1462,25 +1466,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					.getResourceAsStream("/lantatec/Resources/filmationPieHab_map.bin")))
 				;
 			byte[] roomOffsets = new byte[2 * inputStream.readByte()];
-			inputStream.read(roomOffsets);
+			inputStream.readFully(roomOffsets);
 			// The room offset is stored big-endian as two signed bytes. The +256 %256 makes the
 			// low byte unsigned. Example: 0x01 and 0xF0 skip 256+240 = 496 bytes past the table.
 			inputStream.skip((short) (roomOffsets[2 * roomIndex] * 256
 					+ (256 + roomOffsets[2 * roomIndex + 1]) % 256));
 			byte imageCount = inputStream.readByte();
 			byte[] imageIds = new byte[imageCount];
-			inputStream.read(imageIds);
+			inputStream.readFully(imageIds);
 			byte pieceCount = inputStream.readByte();
 			byte[] pieces = new byte[pieceCount * 3];
-			inputStream.read(pieces);
+			inputStream.readFully(pieces);
 			// These three bytes are the room's slot cells, already kept in levelCells by
 			// loadLevelData.
-			inputStream.read(new byte[3]);
+			inputStream.readFully(new byte[3]);
 			byte connCount = inputStream.readByte();
 			byte[] connData = new byte[connCount * 3];
-			inputStream.read(connData);
+			inputStream.readFully(connData);
 			byte[] shadeVal = new byte[36];
-			inputStream.read(shadeVal);
+			inputStream.readFully(shadeVal);
 			inputStream.close();
 			inputStream = null;
 			System.gc();
@@ -1490,10 +1494,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				;
 			short pieceDefCount = inputStream.readShort();
 			byte[] pieceDefs = new byte[pieceDefCount * 5];
-			inputStream.read(pieceDefs);
+			inputStream.readFully(pieceDefs);
 			byte styleCount = inputStream.readByte();
 			byte[] iconStyles = new byte[styleCount << 1];
-			inputStream.read(iconStyles);
+			inputStream.readFully(iconStyles);
+			inputStream.close();
 			inputStream = null;
 			System.gc();
 			// An 8x8 grid with four corner bytes per cell. Border cells start at 127 and interior
@@ -1538,18 +1543,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				;
 			inputStream.skip(816L);
 			byte[] gfxData = new byte[54];
-			inputStream.read(gfxData);
+			inputStream.readFully(gfxData);
 			short[] gfxMeta = new short[108];
 			for (int i = 0; i < gfxMeta.length; i++) {
 				gfxMeta[i] = inputStream.readShort();
 			}
-			inputStream.read(animSpeeds);
+			inputStream.readFully(animSpeeds);
 			byte[] frameOffsets = new byte[73];
-			inputStream.read(frameOffsets);
+			inputStream.readFully(frameOffsets);
 			byte[] roomOrigins = new byte[138];
-			inputStream.read(roomOrigins);
+			inputStream.readFully(roomOrigins);
 			spriteData = new byte[47];
-			inputStream.read(spriteData);
+			inputStream.readFully(spriteData);
 			spriteMeta = new short[94];
 			for (int i = 0; i < spriteMeta.length; i++) {
 				spriteMeta[i] = inputStream.readShort();
@@ -1561,6 +1566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			distributeItems((byte) 0);
 			spriteData = null;
 			spriteMeta = null;
+			inputStream.close();
 			inputStream = null;
 			System.gc();
 			SpriteSheet spriteSheet = null;
@@ -1652,6 +1658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					}
 				}
 			}
+			inputStream.close();
 			System.gc();
 			engine.allocate(pieceCount * 3);
 			engine.createBuffer();

@@ -643,9 +643,8 @@ public final class IsoMap implements Constants {
 			this.imageKeys[i] = -1;
 		}
 
+		DataInputStream is = null;
 		try {
-			DataInputStream is = null;
-
 			// The first pass opens tables.bin. The second reads files resource bytes, then files
 			// width and height pairs. Any exception is swallowed, which may leave the tables unset
 			// or partly read.
@@ -654,17 +653,21 @@ public final class IsoMap implements Constants {
 					is = new DataInputStream(this.getClass().getResourceAsStream("/lantatec/Resources/tables.bin"));
 				else {
 					this.resourceBytes = new byte[files];
-					is.read(this.resourceBytes);
+					is.readFully(this.resourceBytes);
 					this.imageSizes = new short[files*2];
 					for (int i=0; i < this.imageSizes.length; i++) {
 						this.imageSizes[i] = is.readShort();
 					}
+					is.close();
 					break;
 				}
 			}
 			while (true);
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			// a short file still closes the stream
+			try { is.close(); } catch (Exception closeFailed) { }
+		}
 		
 	}
 

@@ -3,6 +3,7 @@ package lantatec;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -72,6 +73,12 @@ public final class SpriteSheet implements Constants {
 				inputStream.close();
 			}
 		} catch (Exception e) {
+			try {
+				if (filePath != null) {
+					inputStream.close();
+				}
+			} catch (Exception closeFailed) {
+			}
 		}
 	}
 	
@@ -168,7 +175,7 @@ public final class SpriteSheet implements Constants {
 			}
 			// A 16x8 frame has 128 pixels, which is 32 bytes at 2 bits per pixel or 64 bytes at 4.
 			this.frameData[i] = new byte[(size >> div) * 1];
-			inputStream.read(this.frameData[i]);
+			new DataInputStream(inputStream).readFully(this.frameData[i]);
 		}
 	}
 
@@ -206,7 +213,7 @@ public final class SpriteSheet implements Constants {
 			}
 			byte[] inputPixels = new byte[(w * h >> div) * 1];
 			short[] pixels = new short[w * h];
-			inputStream.read(inputPixels);
+			new DataInputStream(inputStream).readFully(inputPixels);
 			decodePixels(inputPixels, pixels, offset, (int) (w * h), 0, 0);
 			// Pixels are packed as 4444 ARGB, and each row is w entries long.
 			directGraphics2.drawPixels(pixels, alpha, 0, (int) w, 0, 0, (int) w, (int) h, 0, 4444);
@@ -236,7 +243,7 @@ public final class SpriteSheet implements Constants {
 			byte[] inputPixels = new byte[(w >> div) *  1];
 			// Decode one row at a time
 			for (int j = 0; j < h; ++j) {
-				inputStream.read(inputPixels);
+				new DataInputStream(inputStream).readFully(inputPixels);
 				decodePixels(inputPixels, this.shortFrames[i], offset, (int) w, 0, (int) (w * j));
 			}
 		}
