@@ -291,7 +291,6 @@ public final class IsoMap implements Constants {
 
 		for (i=0; i < this.entryActive.length; i++) links[i] = false;
 
-		// total counts each entry once, however many probes find it.
 		while (index != -1 && index >= 0 && this.entryActive[index] != -1) {
 			ignore[0] = index;
 
@@ -303,7 +302,6 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
-					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
 			}
@@ -313,7 +311,6 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
-					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
 			}
@@ -323,7 +320,6 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
-					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
 			}
@@ -333,7 +329,6 @@ public final class IsoMap implements Constants {
 				ignore)) != null) {
 
 				for (i=0; i < neighbours.length; i++) {
-					if (!links[neighbours[i]]) total++;
 					links[neighbours[i]] = true;
 				}
 			}
@@ -342,6 +337,11 @@ public final class IsoMap implements Constants {
 			index = (byte)getChannel(index, 0xFF);
 		}
 		
+		// Each entry counts once, however many probes found it.
+		for (i=0; i < links.length; i++) {
+			if (links[i]) total++;
+		}
+
 		if (total > 0) {
 			j = 0;
 			result = new byte[total];
