@@ -261,17 +261,17 @@ public class MakeData implements Constants {
 				}
 			}
 		});
-		file("topgam_total.bin", out -> frames(out, U, 3, 4));
-		file("graph_4bit.bin", out -> frames(out, L, 10, 4));
+		file("topgam_total.bin", out -> frames(out, TITLE_SIZES, 3, 4));
+		file("graph_4bit.bin", out -> frames(out, GRAPHICS_SIZES, 10, 4));
 		file("typo.bin", out -> {
-			out.write(new byte[C[0] * C[1] / 4]); // the space stays clear
-			frames(out, C, 159, 2);
+			out.write(new byte[GLYPH_SIZE[0] * GLYPH_SIZE[1] / 4]); // the space stays clear
+			frames(out, GLYPH_SIZE, 159, 2);
 		});
 		short[] charSizes = new short[94];
 		byte[] charPalettes = new byte[47];
 		for (int type = 0, f = 0; type < 5; type++) {
-			for (int k = 0; k < F[type]; k++, f++) {
-				byte[] size = type != 3 && k >= F[type] - 2 ? E : I;
+			for (int k = 0; k < CHARACTER_FRAMES[type]; k++, f++) {
+				byte[] size = type != 3 && k >= CHARACTER_FRAMES[type] - 2 ? CHARACTER_LAST_FRAME_SIZES : CHARACTER_SIZES;
 				charSizes[2 * f] = size[2 * type];
 				charSizes[2 * f + 1] = size[2 * type + 1];
 				charPalettes[f] = (byte) (11 + type);

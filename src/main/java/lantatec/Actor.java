@@ -90,7 +90,7 @@ public final class Actor
     }
     else if (combatState == 1 && targetDir == -1)
     {
-      drawSize = (byte) (F[moveType] - 2 + facing / 2);
+      drawSize = (byte) (CHARACTER_FRAMES[moveType] - 2 + facing / 2);
       sprite = 8192 * (1 - facing % 2);
       turnCount = 0;
       scrollX = 1;

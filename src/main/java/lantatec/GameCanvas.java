@@ -581,13 +581,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				}
 			}
 		}
-		byte imgW = I[type * 2];
-		byte imgH = I[type * 2 + 1];
+		byte imgW = CHARACTER_SIZES[type * 2];
+		byte imgH = CHARACTER_SIZES[type * 2 + 1];
 		byte frame = (byte) actors[actorIndex].advance();
-		// The last two frames of every type except 3 use the second size pair E.
-		if (type != 3 && frame >= F[type] - 2) {
-			imgW = E[type * 2];
-			imgH = E[type * 2 + 1];
+		// The last two frames of every type except 3 use CHARACTER_LAST_FRAME_SIZES.
+		if (type != 3 && frame >= CHARACTER_FRAMES[type] - 2) {
+			imgW = CHARACTER_LAST_FRAME_SIZES[type * 2];
+			imgH = CHARACTER_LAST_FRAME_SIZES[type * 2 + 1];
 		}
 		Image img = DirectUtils.createImage(imgW, imgH, 0);
 		short[] pixels = new short[imgW * imgH];
@@ -606,9 +606,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				4444);
 		// A flipped actor mirrors its horizontal anchor.
 		if (actors[actorIndex].sprite == 0) {
-			engine.setEntryImage(actors[actorIndex].tileKeyA, img, G[type], H[type]);
+			engine.setEntryImage(actors[actorIndex].tileKeyA, img, CHARACTER_ANCHOR_X[type], CHARACTER_ANCHOR_Y[type]);
 		} else {
-			engine.setEntryImage(actors[actorIndex].tileKeyA, img, (byte) -G[type], H[type]);
+			engine.setEntryImage(actors[actorIndex].tileKeyA, img, (byte) -CHARACTER_ANCHOR_X[type], CHARACTER_ANCHOR_Y[type]);
 		}
 	}
 
@@ -802,14 +802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				// Frames of all types sit back to back in characters.bin, so a type starts after
 				// the frames of all earlier types.
 				for (byte i = 0; i < typeIdx; i++) {
-					srcOffset += F[i];
+					srcOffset += CHARACTER_FRAMES[i];
 				}
 				charSheets[typeIdx] = new SpriteSheet(null,
 						"/lantatec/Resources/characters.bin",
-						(short) F[typeIdx],
+						(short) CHARACTER_FRAMES[typeIdx],
 						srcOffset,
 						spriteData,
-						J,
+						CHARACTER_TRANSPARENCY,
 						(byte) 10,
 						spriteMeta);
 			}
@@ -818,8 +818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private void loadTextImages() {
 		int count = 0;
-		for (int i = 0; i < P.length; i++) {
-			count += P[i];
+		for (int i = 0; i < CAROUSEL_ITEMS.length; i++) {
+			count += CAROUSEL_ITEMS[i];
 		}
 		// The two extra lines are the off/on values appended to option entries in loadCarousel.
 		count += 2;
@@ -956,8 +956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 								false,
 								null,
 								(byte) 0x33,
-								G[rotActors[slotIdx].moveType],
-								H[rotActors[slotIdx].moveType],
+								CHARACTER_ANCHOR_X[rotActors[slotIdx].moveType],
+								CHARACTER_ANCHOR_Y[rotActors[slotIdx].moveType],
 								false);
 						// A follower with a nonzero hitFlag is still on its way. It keeps state 2
 						// and appears when updateGame counts the delay down.
@@ -990,8 +990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					false,
 					null,
 					(byte) 0x33,
-					G[type],
-					H[type],
+					CHARACTER_ANCHOR_X[type],
+					CHARACTER_ANCHOR_Y[type],
 					false);
 			rotActors[slotIdx].moveType = type;
 			rotActors[slotIdx].turnCount = 0;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		int cnt = 0;
 		byte i = 0;
 		while (i < 4) {
-			cnt += O[i];
+			cnt += INSTRUCTION_LINES[i];
 			i++;
 		}
 		menuImages = new Image[cnt];
@@ -1274,10 +1274,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				"/lantatec/Resources/graph_4bit.bin",
 				(short) 5,
 				(short) 5,
-				K,
-				M,
+				GRAPHICS_PALETTES,
+				GRAPHICS_TRANSPARENCY,
 				(byte) 6,
-				L);
+				GRAPHICS_SIZES);
 		hudImage = graphicsSheet.images[0];
 		healthBar = graphicsSheet.images[1];
 		cursorImage = graphicsSheet.images[2];
@@ -1297,8 +1297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		pauseFlag = 0;
 		specialMode = 0;
 		enterLevel(levelCol, levelRow);
-		if (N[0] == 2) {
-			N[0] = 1;
+		if (MENU_START_ITEMS[0] == 2) {
+			MENU_START_ITEMS[0] = 1;
 			saveGame();
 		}
 	}
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		}
 		carouselImages = null;
 		System.gc();
-		carouselImages = new Image[2 * P[menuGroup]];
+		carouselImages = new Image[2 * CAROUSEL_ITEMS[menuGroup]];
 		leftArrowVisible = 1;
 		rightArrowVisible = 1;
 		int imgIdx1 = 0;
@@ -1318,14 +1318,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		// imgIdx1 is where this group's lines start. imgIdx2, the total over all groups, is where
 		// the two value lines start. Example: group sizes 5 and 2 put group 1 at 5 and the values
 		// at 7 and 8.
-		for (int p = 0; p < P.length; p++) {
-			imgIdx2 += P[p];
+		for (int p = 0; p < CAROUSEL_ITEMS.length; p++) {
+			imgIdx2 += CAROUSEL_ITEMS[p];
 			if (p < menuGroup) {
-				imgIdx1 += P[p];
+				imgIdx1 += CAROUSEL_ITEMS[p];
 			}
 		}
-		for (byte p = 0; p < P[menuGroup]; p++) {
-			byte opIdx = (byte) (p + P[menuGroup]);
+		for (byte p = 0; p < CAROUSEL_ITEMS[menuGroup]; p++) {
+			byte opIdx = (byte) (p + CAROUSEL_ITEMS[menuGroup]);
 			// Option entries get their current on/off value appended
 			if (menuGroup == 1 && (p == 0 || p == 1)) {
 				byte valIdx = 0;
@@ -1376,10 +1376,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						"/lantatec/Resources/typo.bin",
 						(short) 160,
 						(short) 0,
-						B,
-						D,
+						TEXT_PALETTE,
+						TEXT_TRANSPARENCY,
 						(byte) 8,
-						C);
+						GLYPH_SIZE);
 				glyphAdvances = new byte[160];
 				charWidths = new byte[222];
 				DataInputStream inputStream = null;
@@ -1400,13 +1400,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						"/lantatec/Resources/graph_4bit.bin",
 						(short) 4,
 						(short) 1,
-						K,
-						M,
+						GRAPHICS_PALETTES,
+						GRAPHICS_TRANSPARENCY,
 						(byte) 6,
-						L);
+						GRAPHICS_SIZES);
 			}
 			pendingMenuAction = 0;
-			loadCarousel(N[menuGroup]);
+			loadCarousel(MENU_START_ITEMS[menuGroup]);
 		} catch (Exception e) {
 			return;
 		}
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					false,
 					null,
 					(byte) 0x33,
-					G[4],
-					H[4],
+					CHARACTER_ANCHOR_X[4],
+					CHARACTER_ANCHOR_Y[4],
 					false);
 			actors[0].moveType = 4;
 			actors[0].turnCount = 0;
@@ -2199,10 +2199,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				"/lantatec/Resources/topgam_total.bin",
 				(short) 3,
 				(short) 0,
-				T,
-				V,
+				TITLE_PALETTES,
+				TITLE_TRANSPARENCY,
 				(byte) 6,
-				U);
+				TITLE_SIZES);
 		topgamCount--;
 	}
 
@@ -2279,9 +2279,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		textSheet.paletteIndices[0] = 3;
 		int menuStartIdx = 0;
 		for (byte i = 0; i < frameSkipToggle; i++) {
-			menuStartIdx += O[i];
+			menuStartIdx += INSTRUCTION_LINES[i];
 		}
-		drawMenuList(g, 29, menuStartIdx, O[frameSkipToggle]);
+		drawMenuList(g, 29, menuStartIdx, INSTRUCTION_LINES[frameSkipToggle]);
 		drawCarousel(g);
 		if (frameSkipToggle > 0) {
 			// Page markers appear when pages exist above (page above 0) or below (page below 3).
@@ -2468,10 +2468,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						null,
 						(short) 1,
 						(short) 0,
-						R,
-						Q,
+						BACKGROUND_PALETTE,
+						BACKGROUND_TRANSPARENCY,
 						(byte) 10,
-						S);
+						BACKGROUND_LINE_SIZE);
 				fadeSheet.decodePixels(fadeSheet.frameData[0],
 						fadePixels,
 						fadeSheet.paletteIndices[0],
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			} else if (carouselIndex == 1) {
 				loadLevelData();
 				// Continue loads the saved game only when one exists; otherwise it starts fresh.
-				if (N[0] == 1 && MainClass.instance.lastKey != -1) {
+				if (MENU_START_ITEMS[0] == 1 && MainClass.instance.lastKey != -1) {
 					loadSavedGame();
 				} else {
 					resetGameData();

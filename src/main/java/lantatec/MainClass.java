@@ -128,7 +128,7 @@ public class MainClass extends MIDlet
         }
         // The store is closed first because saveRecord opens it again.
         recordStore.closeRecordStore();
-        N[0] = 2;
+        MENU_START_ITEMS[0] = 2;
         saveRecord((byte) 1);
       }
       else
@@ -223,7 +223,7 @@ public class MainClass extends MIDlet
 
     // This runs even when both loads above failed.
     GameCanvas.topgamSheet = new SpriteSheet(null, "/lantatec/Resources/topgam_total.bin", (short) 3, (short) 0,
-                                  T, V, (byte) 6, U);
+                                  TITLE_PALETTES, TITLE_TRANSPARENCY, (byte) 6, TITLE_SIZES);
   }
 
   public MainClass()

@@ -26,7 +26,7 @@ public class PlayTest {
 		assertEquals(6, cell(Z));
 		assertNotNull(get(GameCanvas.class, "hudImage"));
 		assertEquals("Mission", notice());
-		assertEquals("the first game is saved at once", 1, Constants.N[0]);
+		assertEquals("the first game is saved at once", 1, Constants.MENU_START_ITEMS[0]);
 		assertEquals((byte) 140, MainClass.instance.lastKey);
 		assertEquals(1, RecordStore.openRecordStore("HiScore", false).getNumRecords());
 		dismiss();

@@ -13,7 +13,7 @@ public class StartTest {
 		int frame = num(game, "frameCounter");
 		ticks(5);
 		assertTrue("the game loop ticks", num(game, "frameCounter") > frame);
-		assertEquals("a new record store opens the menu on New game", 2, Constants.N[0]);
+		assertEquals("a new record store opens the menu on New game", 2, Constants.MENU_START_ITEMS[0]);
 		assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("HiScore", false).getNumRecords());
 	}
 }
