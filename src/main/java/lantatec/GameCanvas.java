@@ -1332,9 +1332,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				int w2 = textImagesA[imgIdx1 + p].getWidth();
 				int h2 = textImagesA[imgIdx1 + p].getHeight();
 				if (p == 0) {
-					valIdx = (byte) MainClass.instance.level;
+					valIdx = (byte) MainClass.instance.vibrationOn;
 				} else if (p == 1) {
-					valIdx = (byte) MainClass.instance.highScore;
+					valIdx = (byte) MainClass.instance.soundOn;
 				}
 				w2 += textImagesA[imgIdx2 + valIdx].getWidth();
 				carouselImages[p] = DirectUtils.createImage(w2, h2, 0);
@@ -2160,33 +2160,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private void loadSavedGame() {
 		try {
-			flags = MainClass.instance.stage;
-			abilityMask = MainClass.instance.extra;
-			startHealth = MainClass.instance.brightness;
-			ammo = MainClass.instance.bonusFlags;
-			alarmLevel = MainClass.instance.phase;
-			energy = MainClass.instance.totalScore;
-			levelCol = MainClass.instance.mode;
-			levelRow = MainClass.instance.lastKey;
-			currentLevelGroup = MainClass.instance.option;
-			continuesLeft = MainClass.instance.difficulty;
+			flags = MainClass.instance.savedFlags;
+			abilityMask = MainClass.instance.savedParts;
+			startHealth = MainClass.instance.savedHealth;
+			ammo = MainClass.instance.savedAmmo;
+			alarmLevel = MainClass.instance.savedAlarmLevel;
+			energy = MainClass.instance.savedAlarmBar;
+			levelCol = MainClass.instance.savedRoom;
+			levelRow = MainClass.instance.savedEntryCell;
+			currentLevelGroup = MainClass.instance.savedActorGroup;
+			continuesLeft = MainClass.instance.savesLeft;
 			for (int i = 0; i < itemTable.length; i++) {
-				itemTable[i][6] = MainClass.instance.spriteData[i];
+				itemTable[i][6] = MainClass.instance.savedItemStates[i];
 			}
 			if (tileState == null) {
 				tileState = new byte[69][4];
 			}
 			for (int i = 0; i < tileState.length * 4; i++) {
-				tileState[i / 4][i % 4] = MainClass.instance.levelData[i];
+				tileState[i / 4][i % 4] = MainClass.instance.savedRoomSlots[i];
 			}
 			for (int i = 0; i < itemCounts.length; i++) {
-				itemCounts[i] = MainClass.instance.miscData[i];
+				itemCounts[i] = MainClass.instance.savedActorCounts[i];
 			}
 			if (levelFlags == null) {
 				levelFlags = new byte[69];
 			}
 			for (int i = 0; i < levelFlags.length; i++) {
-				levelFlags[i] = MainClass.instance.tileData[i];
+				levelFlags[i] = MainClass.instance.savedRoomFlags[i];
 			}
 			statusTimer = 0;
 		} catch (Exception e) {
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	 * Sounds play only with the sound option on and not while paused.
 	 */
 	private static void playSound(Sound sound) {
-		if (MainClass.instance.highScore == 1) {
+		if (MainClass.instance.soundOn == 1) {
 			if (pauseFlag == 0) {
 				sound.play(1);
 			}
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	}
 
 	public static void vibrate(int duration) {
-		if (MainClass.instance.level == 1) {
+		if (MainClass.instance.vibrationOn == 1) {
 			try {
 				DeviceControl.startVibra(100, duration);
 			} catch (IllegalStateException e) {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			} else if (carouselIndex == 1) {
 				loadLevelData();
 				// Continue loads the saved game only when one exists; otherwise it starts fresh.
-				if (MENU_START_ITEMS[0] == 1 && MainClass.instance.lastKey != -1) {
+				if (MENU_START_ITEMS[0] == 1 && MainClass.instance.savedEntryCell != -1) {
 					loadSavedGame();
 				} else {
 					resetGameData();
@@ -3492,12 +3492,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				MainClass.instance.saveRecord((byte) 0);
 				loadMenuGroup((byte) 0);
 			} else if (carouselIndex == 0) {
-				// Flips bit 0: 0 becomes 1 and 1 becomes 0. playSound reads highScore and vibrate
-				// reads level.
-				MainClass.instance.level = (byte) (~MainClass.instance.level & 1);
+				// Flips bit 0: 0 becomes 1 and 1 becomes 0.
+				MainClass.instance.vibrationOn = ~MainClass.instance.vibrationOn & 1;
 				loadCarousel((byte) 127);
 			} else if (carouselIndex == 1) {
-				MainClass.instance.highScore = (byte) (~MainClass.instance.highScore & 1);
+				MainClass.instance.soundOn = ~MainClass.instance.soundOn & 1;
 				loadCarousel((byte) 127);
 			}
 		}
@@ -3611,34 +3610,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	}
 
 	private void saveGame() {
-		MainClass.instance.stage = flags;
-		MainClass.instance.extra = abilityMask;
-		MainClass.instance.brightness = actors[0].energy;
-		MainClass.instance.bonusFlags = ammo;
-		MainClass.instance.phase = alarmLevel;
-		MainClass.instance.totalScore = energy;
-		MainClass.instance.mode = actors[0].spawnCode;
-		MainClass.instance.lastKey = actors[0].direction;
-		MainClass.instance.option = currentLevelGroup;
+		MainClass.instance.savedFlags = flags;
+		MainClass.instance.savedParts = abilityMask;
+		MainClass.instance.savedHealth = actors[0].energy;
+		MainClass.instance.savedAmmo = ammo;
+		MainClass.instance.savedAlarmLevel = alarmLevel;
+		MainClass.instance.savedAlarmBar = energy;
+		MainClass.instance.savedRoom = actors[0].spawnCode;
+		MainClass.instance.savedEntryCell = actors[0].direction;
+		MainClass.instance.savedActorGroup = currentLevelGroup;
 		// One continue is spent per save, including the automatic save in startNewGame. The notice
 		// shows the remaining count from 9 down.
 		continuesLeft--;
-		MainClass.instance.difficulty = continuesLeft;
-		MainClass.instance.spriteData = new byte[itemTable.length];
+		MainClass.instance.savesLeft = continuesLeft;
+		MainClass.instance.savedItemStates = new byte[itemTable.length];
 		for (int i = 0; i < itemTable.length; i++) {
-			MainClass.instance.spriteData[i] = itemTable[i][6];
+			MainClass.instance.savedItemStates[i] = itemTable[i][6];
 		}
-		MainClass.instance.levelData = new byte[4 * tileState.length];
+		MainClass.instance.savedRoomSlots = new byte[4 * tileState.length];
 		for (int i = 0; i < tileState.length * 4; i++) {
-			MainClass.instance.levelData[i] = tileState[i / 4][i % 4];
+			MainClass.instance.savedRoomSlots[i] = tileState[i / 4][i % 4];
 		}
-		MainClass.instance.miscData = new byte[4];
+		MainClass.instance.savedActorCounts = new byte[4];
 		for (int i = 0; i < itemCounts.length; i++) {
-			MainClass.instance.miscData[i] = itemCounts[i];
+			MainClass.instance.savedActorCounts[i] = itemCounts[i];
 		}
 		// Both fields point to the same array, so later changes to levelFlags show through
 		// MainClass until the next save.
-		MainClass.instance.tileData = levelFlags;
+		MainClass.instance.savedRoomFlags = levelFlags;
 		MainClass.instance.saveRecord((byte) 0);
 		if (continuesLeft < 10) {
 			String[] body = loadStrings((byte) 2, (byte) 12);

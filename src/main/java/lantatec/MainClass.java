@@ -44,27 +44,27 @@ public class MainClass extends MIDlet
     DataOutputStream dos = new DataOutputStream(baos);
     try
     {
-      dos.writeInt(highScore);
+      dos.writeInt(soundOn);
 
-      dos.writeInt(level);
-      dos.writeByte(stage);
-      dos.writeByte(extra);
-      dos.writeByte(brightness);
-      dos.writeByte(phase);
-      dos.writeInt(totalScore);
+      dos.writeInt(vibrationOn);
+      dos.writeByte(savedFlags);
+      dos.writeByte(savedParts);
+      dos.writeByte(savedHealth);
+      dos.writeByte(savedAlarmLevel);
+      dos.writeInt(savedAlarmBar);
 
-      dos.writeByte(bonusFlags);
-      dos.writeByte(mode);
-      dos.writeByte(lastKey);
-      dos.writeByte(option);
-      dos.writeByte(difficulty);
+      dos.writeByte(savedAmmo);
+      dos.writeByte(savedRoom);
+      dos.writeByte(savedEntryCell);
+      dos.writeByte(savedActorGroup);
+      dos.writeByte(savesLeft);
 
       // The arrays are written raw, with no length prefix. loadRecord reads them back as fixed
       // sizes in this order: 276, 4, 12 and 69 bytes. Changing any size breaks existing saves.
-      dos.write(levelData);
-      dos.write(miscData);
-      dos.write(spriteData);
-      dos.write(tileData);
+      dos.write(savedRoomSlots);
+      dos.write(savedActorCounts);
+      dos.write(savedItemStates);
+      dos.write(savedRoomFlags);
 
       dos.close();
       byte[] bytes = baos.toByteArray();
@@ -112,19 +112,19 @@ public class MainClass extends MIDlet
       // later setRecord calls.
       if (recordStore.getNumRecords() == 0)
       {
-        highScore = 1;
+        soundOn = 1;
 
-        level = 1;
-        difficulty = 10;
-        brightness = 100;
-        levelData = new byte[276];
-        spriteData = new byte[12];
-        tileData = new byte[69];
-        miscData = new byte[4];
+        vibrationOn = 1;
+        savesLeft = 10;
+        savedHealth = 100;
+        savedRoomSlots = new byte[276];
+        savedItemStates = new byte[12];
+        savedRoomFlags = new byte[69];
+        savedActorCounts = new byte[4];
 
         for (int a = 0; a < 69; a++)
         {
-          tileData[a] = 3;
+          savedRoomFlags[a] = 3;
         }
         // The store is closed first because saveRecord opens it again.
         recordStore.closeRecordStore();
@@ -136,29 +136,29 @@ public class MainClass extends MIDlet
         byte[] bytes = recordStore.getRecord(1);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
-        highScore = dis.readInt();
+        soundOn = dis.readInt();
 
-        level = dis.readInt();
-        stage = dis.readByte();
-        extra = dis.readByte();
-        brightness = dis.readByte();
-        phase = dis.readByte();
-        totalScore = dis.readInt();
+        vibrationOn = dis.readInt();
+        savedFlags = dis.readByte();
+        savedParts = dis.readByte();
+        savedHealth = dis.readByte();
+        savedAlarmLevel = dis.readByte();
+        savedAlarmBar = dis.readInt();
 
-        bonusFlags = dis.readByte();
-        mode = dis.readByte();
-        lastKey = dis.readByte();
-        option = dis.readByte();
-        difficulty = dis.readByte();
+        savedAmmo = dis.readByte();
+        savedRoom = dis.readByte();
+        savedEntryCell = dis.readByte();
+        savedActorGroup = dis.readByte();
+        savesLeft = dis.readByte();
 
-        levelData = new byte[276];
-        dis.read(levelData);
-        miscData = new byte[4];
-        dis.read(miscData);
-        spriteData = new byte[12];
-        dis.read(spriteData);
-        tileData = new byte[69];
-        dis.read(tileData);
+        savedRoomSlots = new byte[276];
+        dis.read(savedRoomSlots);
+        savedActorCounts = new byte[4];
+        dis.read(savedActorCounts);
+        savedItemStates = new byte[12];
+        dis.read(savedItemStates);
+        savedRoomFlags = new byte[69];
+        dis.read(savedRoomFlags);
 
         dis.close();
         recordStore.closeRecordStore();
@@ -228,10 +228,10 @@ public class MainClass extends MIDlet
 
   public MainClass()
   {
-    levelData = null;
-    spriteData = null;
-    tileData = null;
-    miscData = null;
+    savedRoomSlots = null;
+    savedItemStates = null;
+    savedRoomFlags = null;
+    savedActorCounts = null;
     // quit() reaches the running MIDlet through this static field.
     instance = this;
   }
@@ -243,28 +243,28 @@ public class MainClass extends MIDlet
     System.gc();
   }
 
-  public byte phase;
-  public byte brightness = 100;
+  public byte savedAlarmLevel;
+  public byte savedHealth = 100;
 
-  public byte option;
-  public byte difficulty;
-  public byte extra;
+  public byte savedActorGroup;
+  public byte savesLeft;
+  public byte savedParts;
 
-  public byte[] levelData;
-  public byte[] spriteData;
-  public byte[] tileData;
-  public byte[] miscData;
+  public byte[] savedRoomSlots;
+  public byte[] savedItemStates;
+  public byte[] savedRoomFlags;
+  public byte[] savedActorCounts;
 
-  public byte stage;
+  public byte savedFlags;
 
-  public byte bonusFlags;
-  public byte mode;
-  public byte lastKey = -1;
+  public byte savedAmmo;
+  public byte savedRoom;
+  public byte savedEntryCell = -1;
 
-  public int level;
-  public int totalScore;
+  public int vibrationOn;
+  public int savedAlarmBar;
 
-  public int highScore;
+  public int soundOn;
 
   public static RecordStore recordStore;
 

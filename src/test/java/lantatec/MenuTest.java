@@ -58,11 +58,11 @@ public class MenuTest {
 		choose(3);
 		until("options", 40, () -> num(game, "menuGroup") == 1);
 		choose(0);
-		until("vibration off", 40, () -> MainClass.instance.level == 0);
+		until("vibration off", 40, () -> MainClass.instance.vibrationOn == 0);
 		choose(1);
-		until("sound off", 40, () -> MainClass.instance.highScore == 0);
+		until("sound off", 40, () -> MainClass.instance.soundOn == 0);
 		choose(1);
-		until("sound on", 40, () -> MainClass.instance.highScore == 1);
+		until("sound on", 40, () -> MainClass.instance.soundOn == 1);
 		still();
 		tap(RIGHT_SOFT);
 		until("main menu", 40, () -> num(game, "menuGroup") == 0);
@@ -77,7 +77,7 @@ public class MenuTest {
 		choose(4);
 		until("MIDlet ended", 40, () -> MainClass.instance == null);
 		start();
-		assertEquals("vibration still off", 0, MainClass.instance.level);
-		assertEquals(1, MainClass.instance.highScore);
+		assertEquals("vibration still off", 0, MainClass.instance.vibrationOn);
+		assertEquals(1, MainClass.instance.soundOn);
 	}
 }

@@ -27,7 +27,7 @@ public class PlayTest {
 		assertNotNull(get(GameCanvas.class, "hudImage"));
 		assertEquals("Mission", notice());
 		assertEquals("the first game is saved at once", 1, Constants.MENU_START_ITEMS[0]);
-		assertEquals((byte) 140, MainClass.instance.lastKey);
+		assertEquals((byte) 140, MainClass.instance.savedEntryCell);
 		assertEquals(1, RecordStore.openRecordStore("HiScore", false).getNumRecords());
 		dismiss();
 	}
@@ -112,7 +112,7 @@ public class PlayTest {
 		tap(MenuTest.LEFT_SOFT);
 		assertEquals("Game saved", notice());
 		assertEquals("Saves left: 9", ((String[]) get(GameCanvas.class, "messageLines"))[1]);
-		assertEquals(89, MainClass.instance.lastKey);
+		assertEquals(89, MainClass.instance.savedEntryCell);
 		dismiss();
 		tap(MenuTest.LEFT_SOFT);
 		tap('8');
