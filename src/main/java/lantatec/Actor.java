@@ -258,7 +258,7 @@ public final class Actor
                           if (game.alarmLevel == 0)
                             game.drawMessageBox((byte) 2, 225 << 16, game.readText((byte) 20, (byte) 3), game.loadStrings((byte) 4, (byte) 28));
                           game.alarmLevel = (byte) 1;
-                          game.energy = Math.min(150, game.energy + 1);
+                          game.alarmBar = Math.min(150, game.alarmBar + 1);
                         }
                 }
               }

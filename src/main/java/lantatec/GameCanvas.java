@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	public byte alarmLevel;
 
-	public int energy;
+	public int alarmBar;
 
 	private int levelRow;
 
@@ -162,14 +162,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	 */
 	private static byte[][] itemTable;
 
-	public static Sound hurtSound;
+	public static Sound deathSound;
 	public static Sound titleMusic;
 	public static Sound collectSound;
-	public static Sound gameMusic;
-	public static Sound damageSound;
-	public static Sound stageClearSound;
-	public static Sound deathSound;
-	public static Sound specialSound;
+	public static Sound menuMusic;
+	public static Sound shotSound;
+	public static Sound firstEntrySound;
+	public static Sound switchSound;
+	public static Sound finishSound;
 
 	private byte pendingMenuAction;
 	private SpriteSheet arrowSheet;
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	public static SpriteSheet topgamSheet;
 
-	public static short[] shakeOffsets;
+	public static short[] palettes;
 
 	private byte[] resourceLoaded = {
 		0, 0, 0, 0
@@ -452,7 +452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		selectedActor = -1;
 		ammo = 0;
 		alarmLevel = 0;
-		energy = 0;
+		alarmBar = 0;
 		statusTimer = 0;
 		mapOffsetX = 0;
 		mapOffsetY = 0;
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	}
 
 	private void startNewGame() {
-		if (gameMusic != null) {
-			gameMusic.stop();
+		if (menuMusic != null) {
+			menuMusic.stop();
 		}
-		gameMusic = null;
+		menuMusic = null;
 		textSheet = null;
 		glyphAdvances = null;
 		charWidths = null;
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		actors[0] = new Actor(this);
 		actors[0].energy = startHealth;
 		alarmLevel = 0;
-		energy = 0;
+		alarmBar = 0;
 		idleTicks = 0;
 		idleFlag = 0;
 		showAmmoMessage = false;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			// Bit 2 of the room flags plays the sound once, on the first entry that finds it set.
 			if ((levelFlags[roomIndex] & 0x4) != 0) {
 				levelFlags[roomIndex] -= 4;
-				playSound(stageClearSound);
+				playSound(firstEntrySound);
 			}
 		} catch (Exception e) {
 			return;
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			startHealth = MainClass.instance.savedHealth;
 			ammo = MainClass.instance.savedAmmo;
 			alarmLevel = MainClass.instance.savedAlarmLevel;
-			energy = MainClass.instance.savedAlarmBar;
+			alarmBar = MainClass.instance.savedAlarmBar;
 			levelCol = MainClass.instance.savedRoom;
 			levelRow = MainClass.instance.savedEntryCell;
 			currentLevelGroup = MainClass.instance.savedActorGroup;
@@ -2209,13 +2209,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private void handleStateChange() {
 		if (gameState == 1) {
 			loadMenuGroup(pendingState);
-			if (gameMusic != null) {
-				playSound(gameMusic);
+			if (menuMusic != null) {
+				playSound(menuMusic);
 			}
 		} else if (gameState == 3) {
-			if (gameMusic != null) {
-				gameMusic.stop();
-				gameMusic = null;
+			if (menuMusic != null) {
+				menuMusic.stop();
+				menuMusic = null;
 			}
 		} else if (gameState == 9) {
 			loadMenuImages();
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		g.setClip(84 - 71 * (100 - actors[0].energy) / 100, 4, 71, 2);
 		g.drawImage(healthBar, 13, 4, 20);
 		// Same clip on a 0..150 scale: the second bar is fully covered at 150.
-		g.setClip(84 - 71 * (150 - energy) / 150, 9, 71, 2);
+		g.setClip(84 - 71 * (150 - alarmBar) / 150, 9, 71, 2);
 		g.drawImage(healthBar, 13, 9, 20);
 	}
 
@@ -2711,8 +2711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		}
 		// The second bar rises by alarmLevel each tick up to 150, then health drains one point per
 		// tick. Example: alarmLevel 4 fills it from 0 in 38 ticks.
-		energy = Math.min(150, energy + alarmLevel);
-		if (energy == 150) {
+		alarmBar = Math.min(150, alarmBar + alarmLevel);
+		if (alarmBar == 150) {
 			actors[0].energy--;
 		}
 		if (specialMode == 1) {
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			bannerCodeA = 3;
 			bannerCodeB = 7;
 			specialMode = 1;
-			playSound(hurtSound);
+			playSound(deathSound);
 			return;
 		}
 		if (idleFlag == 1) {
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		}
 		// pressLock allows one shot per press of '5'; keyReleased clears it.
 		if (pressedKey == 53 && actors[0].combatState == 1 && pressLock == 0) {
-			playSound(damageSound);
+			playSound(shotSound);
 			actors[selectedActor].energy++;
 			ammo--;
 			pressLock = 1;
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				if (specialEntities[0] == 1) {
 					distributeItems((byte) 3);
 				}
-				playSound(deathSound);
+				playSound(switchSound);
 				if (specialEntities[0] == 10) {
 					for (byte p3 = 0; p3 < entityCount; p3++) {
 						entityRecords[p3 * 4 + 3] = 0;
@@ -2992,12 +2992,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				actors[0].energy = 100;
 			}
 		} else if (check == 123) {
-			if (deathSound.getState() != 0) {
-				playSound(deathSound);
+			if (switchSound.getState() != 0) {
+				playSound(switchSound);
 			}
 			vibrate(100);
 			alarmLevel = 0;
-			energy = Math.max(0, energy - 5);
+			alarmBar = Math.max(0, alarmBar - 5);
 			if (levelEndFlag == 0) {
 				drawMessageBox((byte) 2,
 						0xff000080,
@@ -3024,8 +3024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (messageShown == 0) {
 				messageShown = 1;
 				messageTime = System.currentTimeMillis();
-				if (deathSound.getState() != 0) {
-					playSound(deathSound);
+				if (switchSound.getState() != 0) {
+					playSound(switchSound);
 				}
 				if (owned < 3 || itemTable[10][6] != 2) {
 					drawMessageBox((byte) 2,
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			bannerCodeA = 7;
 			bannerCodeB = 11;
 			specialMode = 1;
-			playSound(specialSound);
+			playSound(finishSound);
 		}
 		drawActor((byte) 0);
 		byte currentActorIdx;
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				} else if (actor.combatState == 1) {
 					hitFlags[0] = 1;
 					if (actor.weapon == 0) {
-						playSound(damageSound);
+						playSound(shotSound);
 						// Damage is 5 for types 0 and 1 and 10 for types 2 and 3.
 						actors[0].energy -= 5 * (1 + actor.moveType / 2);
 						vibrate(250);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		MainClass.instance.savedHealth = actors[0].energy;
 		MainClass.instance.savedAmmo = ammo;
 		MainClass.instance.savedAlarmLevel = alarmLevel;
-		MainClass.instance.savedAlarmBar = energy;
+		MainClass.instance.savedAlarmBar = alarmBar;
 		MainClass.instance.savedRoom = actors[0].spawnCode;
 		MainClass.instance.savedEntryCell = actors[0].direction;
 		MainClass.instance.savedActorGroup = currentLevelGroup;

@@ -172,13 +172,13 @@ public class MainClass extends MIDlet
     DataInputStream is = null;
     try
     {
-      // The sound blobs and the shake table are read in sequence from one stream. Buffer sizes and
+      // The tunes and the palettes are read in sequence from one stream. Buffer sizes and
       // order must match the file layout.
       is = new DataInputStream(getClass().getResourceAsStream("/lantatec/Resources/soundpalettes.bin"));
 
       byte[] buffer0 = new byte[63];
       is.readFully(buffer0);
-      GameCanvas.gameMusic = new Sound(buffer0, 1);
+      GameCanvas.menuMusic = new Sound(buffer0, 1);
 
       byte[] buffer1 = new byte[114];
       is.readFully(buffer1);
@@ -186,33 +186,33 @@ public class MainClass extends MIDlet
 
       byte[] buffer2 = new byte[63];
       is.readFully(buffer2);
-      GameCanvas.stageClearSound = new Sound(buffer2, 1);
+      GameCanvas.firstEntrySound = new Sound(buffer2, 1);
 
       byte[] buffer3 = new byte[69];
       is.readFully(buffer3);
-      GameCanvas.specialSound = new Sound(buffer3, 1);
+      GameCanvas.finishSound = new Sound(buffer3, 1);
 
       byte[] buffer4 = new byte[41];
       is.readFully(buffer4);
-      GameCanvas.hurtSound = new Sound(buffer4, 1);
+      GameCanvas.deathSound = new Sound(buffer4, 1);
 
       byte[] buffer5 = new byte[24];
       is.readFully(buffer5);
-      GameCanvas.damageSound = new Sound(buffer5, 1);
+      GameCanvas.shotSound = new Sound(buffer5, 1);
 
       byte[] buffer6 = new byte[31];
       is.readFully(buffer6);
-      GameCanvas.deathSound = new Sound(buffer6, 1);
+      GameCanvas.switchSound = new Sound(buffer6, 1);
 
       byte[] buffer7 = new byte[31];
       is.readFully(buffer7);
       GameCanvas.collectSound = new Sound(buffer7, 1);
 
       // the stored length is in bytes, two per short
-      GameCanvas.shakeOffsets = new short[(is.readInt()) >> 1];
-      for (int a = 0; a < GameCanvas.shakeOffsets.length; a++)
+      GameCanvas.palettes = new short[(is.readInt()) >> 1];
+      for (int a = 0; a < GameCanvas.palettes.length; a++)
       {
-        GameCanvas.shakeOffsets[a] = is.readShort();
+        GameCanvas.palettes[a] = is.readShort();
       }
       is.close();
     }

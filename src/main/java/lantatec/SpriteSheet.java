@@ -84,7 +84,7 @@ public final class SpriteSheet implements Constants {
 	
 	/**
 	 * readPos counts pixels and is turned into a byte offset. Each palette takes 16 entries in
-	 * GameCanvas.shakeOffsets, so palette 2 starts at 32.
+	 * GameCanvas.palettes, so palette 2 starts at 32.
 	 */
 	public final void decodePixels(byte[] inputStream, short[] dest, int paletteIndex, int pixels, int readPos, int writePos ) {
 		int b;
@@ -103,12 +103,12 @@ public final class SpriteSheet implements Constants {
 				temp2 = b >> 2;
 				channel = temp2 & 3;
 				temp3 = temp2 >> 2;
-				dest[writePos + i + 3] = GameCanvas.shakeOffsets[paletteOffset + c];
-				dest[writePos + i + 2] = GameCanvas.shakeOffsets[paletteOffset + channel];
-				dest[writePos + i + 1] = GameCanvas.shakeOffsets[paletteOffset + (temp3 & 3)];
+				dest[writePos + i + 3] = GameCanvas.palettes[paletteOffset + c];
+				dest[writePos + i + 2] = GameCanvas.palettes[paletteOffset + channel];
+				dest[writePos + i + 1] = GameCanvas.palettes[paletteOffset + (temp3 & 3)];
 				// The top two bits are the leftmost pixel, so byte 0xE4 gives colour indices 3, 2,
 				// 1, 0 from left to right.
-				dest[writePos + i] = GameCanvas.shakeOffsets[paletteOffset + ((temp3 >> 2) & 3)];
+				dest[writePos + i] = GameCanvas.palettes[paletteOffset + ((temp3 >> 2) & 3)];
 			}
 		} else {
 			readPos >>= 1;
@@ -117,8 +117,8 @@ public final class SpriteSheet implements Constants {
 				c = b & 15;
 				channel = (b & 255) >> 4;
 				// The high nibble is the left pixel.
-				dest[writePos + i] = GameCanvas.shakeOffsets[paletteOffset + channel];
-				dest[writePos + i + 1] = GameCanvas.shakeOffsets[paletteOffset + c];
+				dest[writePos + i] = GameCanvas.palettes[paletteOffset + channel];
+				dest[writePos + i + 1] = GameCanvas.palettes[paletteOffset + c];
 			}
 		}
 	}
@@ -141,21 +141,21 @@ public final class SpriteSheet implements Constants {
 			for (int j = 0; i < size; j++) {
 				// b is a signed byte, but only its low two bits are used after each shift.
 				b = this.frameData[frameIdx][j];
-				dest[i + 3] = GameCanvas.shakeOffsets[offset + (b & 3)];
+				dest[i + 3] = GameCanvas.palettes[offset + (b & 3)];
 				b >>= 2;
-				dest[i + 2] = GameCanvas.shakeOffsets[offset + (b & 3)];
+				dest[i + 2] = GameCanvas.palettes[offset + (b & 3)];
 				b >>= 2;
-				dest[i + 1] = GameCanvas.shakeOffsets[offset + (b & 3)];
+				dest[i + 1] = GameCanvas.palettes[offset + (b & 3)];
 				b >>= 2;
-				dest[i] = GameCanvas.shakeOffsets[offset + (b & 3)];
+				dest[i] = GameCanvas.palettes[offset + (b & 3)];
 				i += 4;
 			}
 		} else {
 			int i = 0;
 			for (int j = 0; i < size; j++) {
 				b = this.frameData[frameIdx][j];
-				dest[i] = GameCanvas.shakeOffsets[offset + ((b & 255) >> 4)];
-				dest[i + 1] = GameCanvas.shakeOffsets[offset + (b & 15)];
+				dest[i] = GameCanvas.palettes[offset + ((b & 255) >> 4)];
+				dest[i + 1] = GameCanvas.palettes[offset + (b & 15)];
 				i += 2;
 			}
 		}

@@ -110,7 +110,7 @@ public class WorldTest {
 		assertEquals("Restricted area", notice());
 		assertEquals(4, game.alarmLevel);
 		dismiss();
-		until("the alarm bar full", 80, () -> game.energy == 150);
+		until("the alarm bar full", 80, () -> game.alarmBar == 150);
 		int health = player().energy;
 		until("health drains", 10, () -> player().energy < health);
 		player().energy = 100;
@@ -121,7 +121,7 @@ public class WorldTest {
 		assertEquals(0, game.alarmLevel);
 		assertEquals("Alarm off", notice());
 		dismiss();
-		until("the bar drains", 80, () -> game.energy == 0);
+		until("the bar drains", 80, () -> game.alarmBar == 0);
 		walk('3', Z, 2);
 		walk('9', X, 5);
 		assertEquals(32, game.flags & 32);
@@ -134,7 +134,7 @@ public class WorldTest {
 		walk('7', Z, 6);
 		assertEquals(8, game.flags & 8);
 		game.alarmLevel = 0;
-		game.energy = 0;
+		game.alarmBar = 0;
 		enter(31, 38);
 	}
 
@@ -182,7 +182,7 @@ public class WorldTest {
 	@Test
 	public void i_aTurretsBulletCostsHealth() throws Exception {
 		game.alarmLevel = 0;
-		game.energy = 0;
+		game.alarmBar = 0;
 		enter(51, 40);
 		walk('7', Z, 4);
 		until("hit by a bullet", 200, () -> player().energy < 100);
