@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable, Constants {
 
-	public static byte[] charWidths;
+	public static byte[] extendedGlyphs;
 	public static byte[] glyphAdvances;
 
-	private byte[] animSpeeds;
+	private byte[] imageOffsetsY;
 
 	/**
 	 * 0 none, 1 waits for key 0, 2 timed notice, 3 destination choice on keys 0-3, 4 timed notice
@@ -54,7 +54,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private byte messageShown;
 
-	private byte levelEndFlag;
+	private byte alarmOffShown;
 
 	private long messageTime;
 
@@ -68,9 +68,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private static String messageTitle = null;
 
-	private byte carouselDir;
+	private byte pageStep;
 
-	private byte frameSkipToggle;
+	private byte instructionPage;
 
 	/**
 	 * Per room, the three slot cells from filmationPieHab_map.bin; -1 ends the list. Bits 5-7
@@ -123,23 +123,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private byte pressLock;
 
-	private static Image tileImage;
+	private static Image hitMarkerImage;
 
 	private byte selectedActor;
 
-	private int idleTicks;
+	private int disguiseTicks;
 
-	private byte idleFlag;
+	private byte disguiseActive;
 
 	public byte alarmLevel;
 
 	public int alarmBar;
 
-	private int levelRow;
+	private int startCell;
 
 	private byte startHealth;
 
-	private int levelCol;
+	private int startRoom;
 
 	private boolean showAmmoMessage;
 
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private byte pressedKey;
 
-	private static Image[] flashImages;
+	private static Image[] bulletImages;
 
 	private byte lastKey;
 
@@ -177,8 +177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private Image[] carouselImages;
 	private byte nextScreen;
 
-	private byte pendingSpawnRow;
-	private byte pendingSpawnCol;
+	private byte pendingCell;
+	private byte pendingRoom;
 	private byte leftArrowVisible;
 	private byte rightArrowVisible;
 	public static Random random;
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		0, 0, 0, 0
 	};
 
-	private byte abilityMask;
+	private byte handedInParts;
 	private byte menuGroup;
 
 	private short carouselOffsetX;
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 		healthBar = null;
 
-		flashImages = null;
+		bulletImages = null;
 
 		cursorImage = null;
 
@@ -283,10 +283,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			0, 0, 0, 0
 		};
 
-		tileImage = null;
+		hitMarkerImage = null;
 
 		glyphAdvances = null;
-		charWidths = null;
+		extendedGlyphs = null;
 
 		itemTable = new byte[][] 
 				{
@@ -410,8 +410,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	public GameCanvas() {
 		lastKey = 0;
 		lastKeyTime = 0L;
-		levelCol = 0;
-		levelRow = 140;
+		startRoom = 0;
+		startCell = 140;
 		startHealth = 100;
 		entityRecords = null;
 		entityCount = 0;
@@ -429,13 +429,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		platformImages = null;
 		messageTime = 0L;
 		messageShown = 0;
-		levelEndFlag = 0;
+		alarmOffShown = 0;
 		keyStates = null;
 		levelCells = null;
 		blinkPhase = 0;
 		animTime = 0L;
-		pendingSpawnCol = -1;
-		pendingSpawnRow = -1;
+		pendingRoom = -1;
+		pendingCell = -1;
 		actors = new Actor[4];
 		charSheets = new SpriteSheet[5];
 		spriteData = null;
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			0, 0, 0, 0
 		});
 		flags = 0;
-		abilityMask = 0;
+		handedInParts = 0;
 		pressLock = 0;
 		selectedActor = -1;
 		ammo = 0;
@@ -456,9 +456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		statusTimer = 0;
 		mapOffsetX = 0;
 		mapOffsetY = 0;
-		idleTicks = 0;
-		idleFlag = 0;
-		animSpeeds = new byte[73];
+		disguiseTicks = 0;
+		disguiseActive = 0;
+		imageOffsetsY = new byte[73];
 		// Any start-up exception leaves the canvas without a running loop.
 		try {
 			startGame();
@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		handleStateChange();
 	}
 
-	private void drawPreview(byte actorIndex) {
+	private void drawHitMarker(byte actorIndex) {
 		byte[] posAdj = {
 			-18,
 			-14,
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			}
 		};
 		// ARGB 0 makes the new image fully transparent.
-		Image frame = DirectUtils.createImage(tileImage.getWidth(), tileImage.getHeight(), 0);
+		Image frame = DirectUtils.createImage(hitMarkerImage.getWidth(), hitMarkerImage.getHeight(), 0);
 		int angleY = 0;
 		byte angleX = posAdj[actors[actorIndex].moveType];
 		byte angleZ = rotationAngles[actors[actorIndex].facing / 2][actors[actorIndex].moveType];
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			angleX = heightAdj[actors[actorIndex].moveType];
 		}
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(frame.getGraphics());
-		directGraphics.drawImage(tileImage, 0, 0, 20, angleY);
+		directGraphics.drawImage(hitMarkerImage, 0, 0, 20, angleY);
 		engine.setEntryImage(actors[actorIndex].tileKeyB, frame, angleX, angleZ);
 		engine.setHidden(actors[actorIndex].tileKeyB, true);
 	}
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (actors[0].spawnCode >= 31 && actors[0].spawnCode <= 40) {
 				// After 1028 ticks the sheet-0 look alternates with the actor's own look every
 				// three ticks, until updateGame clears flag 8 at 1200.
-				if (idleTicks <= 1028 || (idleTicks / 3) % 2 == 0) {
+				if (disguiseTicks <= 1028 || (disguiseTicks / 3) % 2 == 0) {
 					type = 0;
 				}
 			}
@@ -754,12 +754,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	}
 
 	private void loadCharacterBanks(int roomIndex) {
-		idleFlag = 0;
-		// In rooms 31..40, flag 8 starts the idle count; without it the alarm rises to 4, with a
+		disguiseActive = 0;
+		// In rooms 31..40, flag 8 starts the disguise count; without it the alarm rises to 4, with a
 		// message the first time.
 		if (roomIndex >= 31 && roomIndex <= 40) {
 			if ((flags & 8) != 0) {
-				idleFlag = 1;
+				disguiseActive = 1;
 			} else {
 				if (alarmLevel == 0) {
 					drawMessageBox((byte) 2, 0xd50000, readText((byte) 18, (byte) 3), loadStrings((byte) 3, (byte) 26));
@@ -770,8 +770,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (alarmLevel > 0) {
 				alarmLevel = 1;
 			}
-			if (idleTicks > 0) {
-				idleTicks = 0;
+			if (disguiseTicks > 0) {
+				disguiseTicks = 0;
 				drawMessageBox((byte) 2, 0xb1004a, readText((byte) 19, (byte) 3), loadStrings((byte) 3, (byte) 27));
 				flags &= 0xf7;
 			}
@@ -1132,8 +1132,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	}
 
 	private void loadMenuImages() {
-		frameSkipToggle = 0;
-		carouselDir = 0;
+		instructionPage = 0;
+		pageStep = 0;
 		loadBanner((byte) 6, (byte) 0);
 		int cnt = 0;
 		byte i = 0;
@@ -1198,11 +1198,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		try {
 			DataInputStream inputStream = null;
 			flags = 0;
-			abilityMask = 0;
+			handedInParts = 0;
 			startHealth = 100;
 			ammo = 0;
-			levelCol = 0;
-			levelRow = 140;
+			startRoom = 0;
+			startCell = 140;
 			// Restores each row's starting state for a new game.
 			itemTable[0][6] = 1;
 			itemTable[1][6] = 1;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		menuMusic = null;
 		textSheet = null;
 		glyphAdvances = null;
-		charWidths = null;
+		extendedGlyphs = null;
 		carouselImages = null;
 		textImagesA = null;
 		textImagesB = null;
@@ -1261,13 +1261,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		engine = new IsoMap();
 		engine.init((byte) 8, (byte) 8, (byte) 8, (byte) 6, (byte) 6, (byte) 6, 50, 73);
 		messageShown = 0;
-		levelEndFlag = 0;
+		alarmOffShown = 0;
 		actors[0] = new Actor(this);
 		actors[0].energy = startHealth;
 		alarmLevel = 0;
 		alarmBar = 0;
-		idleTicks = 0;
-		idleFlag = 0;
+		disguiseTicks = 0;
+		disguiseActive = 0;
 		showAmmoMessage = false;
 		SpriteSheet graphicsSheet = new SpriteSheet(
 				null,
@@ -1281,22 +1281,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		hudImage = graphicsSheet.images[0];
 		healthBar = graphicsSheet.images[1];
 		cursorImage = graphicsSheet.images[2];
-		tileImage = graphicsSheet.images[3];
+		hitMarkerImage = graphicsSheet.images[3];
 		for (byte i = 0; i < 4; i++) {
 			hitFlags[i] = 0;
 			resourceLoaded[i] = 0;
 		}
-		flashImages = new Image[2];
-		flashImages[0] = graphicsSheet.images[4];
+		bulletImages = new Image[2];
+		bulletImages[0] = graphicsSheet.images[4];
 		// A horizontally flipped copy (DirectGraphics flag 8192) for turrets facing the other way.
-		flashImages[1] = DirectUtils.createImage(flashImages[0].getWidth(), flashImages[0].getHeight(), 0);
-		DirectGraphics g = DirectUtils.getDirectGraphics(flashImages[1].getGraphics());
-		g.drawImage(flashImages[0], 0, 0, 20, 8192);
+		bulletImages[1] = DirectUtils.createImage(bulletImages[0].getWidth(), bulletImages[0].getHeight(), 0);
+		DirectGraphics g = DirectUtils.getDirectGraphics(bulletImages[1].getGraphics());
+		g.drawImage(bulletImages[0], 0, 0, 20, 8192);
 		System.gc();
 		overlayState = 0;
 		pauseFlag = 0;
 		specialMode = 0;
-		enterLevel(levelCol, levelRow);
+		enterLevel(startRoom, startCell);
 		if (MENU_START_ITEMS[0] == 2) {
 			MENU_START_ITEMS[0] = 1;
 			saveGame();
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			healthBar = null;
 			hudImage = null;
 			cursorImage = null;
-			tileImage = null;
+			hitMarkerImage = null;
 			System.gc();
 			menuGroup = groupId;
 			if (textSheet == null) {
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						(byte) 8,
 						GLYPH_SIZE);
 				glyphAdvances = new byte[160];
-				charWidths = new byte[222];
+				extendedGlyphs = new byte[222];
 				DataInputStream inputStream = null;
 				while (inputStream == null) {
 					inputStream = new DataInputStream(getClass()
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				}
 				inputStream.skip(365L);
 				inputStream.readFully(glyphAdvances);
-				inputStream.readFully(charWidths);
+				inputStream.readFully(extendedGlyphs);
 				inputStream.close();
 			}
 			if (textImagesA == null) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			for (int i = 0; i < gfxMeta.length; i++) {
 				gfxMeta[i] = inputStream.readShort();
 			}
-			inputStream.readFully(animSpeeds);
+			inputStream.readFully(imageOffsetsY);
 			byte[] frameOffsets = new byte[73];
 			inputStream.readFully(frameOffsets);
 			byte[] roomOrigins = new byte[138];
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						engine.createEntryImage(imageId, (byte) (imageId - entryIdx), flipped, spriteSheet),
 						cacheKey,
 						(byte) 0,
-						animSpeeds[entryIdx]);
+						imageOffsetsY[entryIdx]);
 				// Shift the per-frame tables down by skipFrames so index 0 stays aligned with this
 				// image's first frame. The next image's skipFrames, counted from this one, then
 				// indexes the right entries. Example: offsets 3 then 7 give a shift of 3, then a
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				byte type = (byte) (typeByte & 0x7f);
 				int imageId;
 				boolean flipped;
-				byte speed;
+				byte offsetY;
 				byte shade4;
 				byte shade3;
 				byte shade2;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					// Exit to another room
 					imageId = -2;
 					flipped = false;
-					speed = 0;
+					offsetY = 0;
 					shade4 = 0;
 					shade3 = 0;
 					shade2 = 0;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 									null,
 									(byte) -2,
 									(byte) 0,
-									animSpeeds[pickupImage],
+									imageOffsetsY[pickupImage],
 									true);
 							pickupImage = 0;
 						}
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				} else if (type == 122 || type == 123 || type == 124 || type == 125) {
 					imageId = -2;
 					flipped = false;
-					speed = 0;
+					offsetY = 0;
 					shade4 = 0;
 					shade3 = 0;
 					shade2 = 0;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					imageId = pieceDefs[defOffset + 1] & 0x7f;
 					flipped = (pieceDefs[defOffset + 1] & 0x80) == 128;
 					itemIdx = findItemIndex(pieceDefs[defOffset + 2], pieceDefs[defOffset + 3]);
-					speed = animSpeeds[imageId];
+					offsetY = imageOffsetsY[imageId];
 					shade4 = 0;
 					shade3 = 0;
 					shade2 = 0;
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					imageId = pieceDefs[defOffset + 1] & 0x7f;
 					flipped = (pieceDefs[defOffset + 1] & 0x80) == 128;
 					itemIdx = pieceDefs[defOffset + 2];
-					speed = animSpeeds[imageId];
+					offsetY = imageOffsetsY[imageId];
 					shade4 = 0;
 					shade3 = 0;
 					shade2 = 0;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					// Turret or moving platform: 9 bytes per record
 					imageId = pieceDefs[defOffset + 1] & 0x7f;
 					flipped = (pieceDefs[defOffset + 1] & 0x80) == 128;
-					speed = animSpeeds[imageId];
+					offsetY = imageOffsetsY[imageId];
 					int base = platformCount * 9;
 					// Record layout: [0] entry, [1] sweep direction +1/-1 from bit 4, [2]
 					// orientation 0..3, [3]/[4] sweep ends, [5] ticks per turn, [6] turn counter,
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				} else if (type == 126) {
 					imageId = -2;
 					flipped = false;
-					speed = 0;
+					offsetY = 0;
 					specialEntities[0] = (byte) findItemIndex(pieceDefs[defOffset + 1], pieceDefs[defOffset + 2]);
 					specialEntities[7] = pieceDefs[defOffset + 3];
 					shade4 = 0;
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				} else {
 					imageId = pieceDefs[defOffset + 1] & 0x7f;
 					flipped = (pieceDefs[defOffset + 1] & 0x80) == 128;
-					speed = animSpeeds[imageId];
+					offsetY = imageOffsetsY[imageId];
 					// Four 6-bit fields packed in 24 bits, each stored as value*4. Example:
 					// pattern 0x041041 has every field 1, so all four shades are 4.
 					int pattern = (pieceDefs[defOffset + 2] << 16) & 0xff0000 | (pieceDefs[defOffset + 3] << 8) & 0xff00
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						null,
 						type,
 						(byte) 0,
-						speed,
+						offsetY,
 						marked);
 				engine.updateShading(ent, shade1, shade2, shade3, shade4);
 				if (type == 127) {
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				} else if (type == 2) {
 					// itemIdx is a flag mask here. The piece is dropped once the flag or ability
 					// is owned.
-					if ((flags & (byte) itemIdx) != 0 || (abilityMask & (byte) itemIdx) != 0) {
+					if ((flags & (byte) itemIdx) != 0 || (handedInParts & (byte) itemIdx) != 0) {
 						engine.unlinkEntry(ent);
 						continue;
 					}
@@ -1908,12 +1908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 								platformImages[frame].getHeight(), 0);
 						DirectGraphics gfx = DirectUtils.getDirectGraphics(img.getGraphics());
 						gfx.drawImage(platformImages[frame], 0, 0, 20, transform);
-						engine.setEntryImage(platformRecords[platformCount * 9 + 0], img, (byte) 0, speed);
+						engine.setEntryImage(platformRecords[platformCount * 9 + 0], img, (byte) 0, offsetY);
 					}
 					platformCount++;
 					continue;
 				} else if (type == 5) {
-					engine.setHidden(ent, (abilityMask & itemIdx) != 0);
+					engine.setHidden(ent, (handedInParts & itemIdx) != 0);
 					// The ability bit selects the marker slot. Masks 16, 32 and 64 shift to 0, 1
 					// and 2, matching bit-4 in the check-124 handler.
 					keyStates[itemIdx >> 5] = ent;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				engine.removeImage((short) v);
 			}
 			System.gc();
-			engine.setLightMap(shadowData);
+			engine.setGroundLevels(shadowData);
 			// Waypoints: 7 bytes each (entry, mode, four direction values, dominant direction)
 			tileData = new byte[7 * connCount];
 			byte[] parseBuf = new byte[4];
@@ -2161,13 +2161,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private void loadSavedGame() {
 		try {
 			flags = MainClass.instance.savedFlags;
-			abilityMask = MainClass.instance.savedParts;
+			handedInParts = MainClass.instance.savedParts;
 			startHealth = MainClass.instance.savedHealth;
 			ammo = MainClass.instance.savedAmmo;
 			alarmLevel = MainClass.instance.savedAlarmLevel;
 			alarmBar = MainClass.instance.savedAlarmBar;
-			levelCol = MainClass.instance.savedRoom;
-			levelRow = MainClass.instance.savedEntryCell;
+			startRoom = MainClass.instance.savedRoom;
+			startCell = MainClass.instance.savedEntryCell;
 			currentLevelGroup = MainClass.instance.savedActorGroup;
 			continuesLeft = MainClass.instance.savesLeft;
 			for (int i = 0; i < itemTable.length; i++) {
@@ -2278,16 +2278,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private void drawMenu(Graphics g) {
 		textSheet.paletteIndices[0] = 3;
 		int menuStartIdx = 0;
-		for (byte i = 0; i < frameSkipToggle; i++) {
+		for (byte i = 0; i < instructionPage; i++) {
 			menuStartIdx += INSTRUCTION_LINES[i];
 		}
-		drawMenuList(g, 29, menuStartIdx, INSTRUCTION_LINES[frameSkipToggle]);
+		drawMenuList(g, 29, menuStartIdx, INSTRUCTION_LINES[instructionPage]);
 		drawCarousel(g);
-		if (frameSkipToggle > 0) {
+		if (instructionPage > 0) {
 			// Page markers appear when pages exist above (page above 0) or below (page below 3).
 			g.drawImage(renderText("^"), screenWidth / 2, 108, 1 | 16);
 		}
-		if (frameSkipToggle < 3) {
+		if (instructionPage < 3) {
 			g.drawImage(renderText("_"), screenWidth / 2, 113, 1 | 16);
 		}
 	}
@@ -2627,8 +2627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		// Page change: once the list has left at -screenWidth, switch page and slide back in from
 		// twice the width.
 		if (carouselOffsetX == -screenWidth) {
-			frameSkipToggle = (byte) (frameSkipToggle + carouselDir);
-			carouselDir = 0;
+			instructionPage = (byte) (instructionPage + pageStep);
+			pageStep = 0;
 			carouselOffsetX = (short) (screenWidth * 2);
 			carouselTargetX = (short) (screenWidth / 2);
 			return;
@@ -2637,15 +2637,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			pendingMenuAction = 2;
 			nextScreen = 1;
 			pendingState = 0;
-		} else if (pressedKey == 50 && frameSkipToggle != 0) {
-			carouselDir = -1;
+		} else if (pressedKey == 50 && instructionPage != 0) {
+			pageStep = -1;
 			carouselOffsetX = (short) (screenWidth / 2);
 			carouselTargetX = (short) -screenWidth;
 		} else {
-			if (pressedKey != 56 || frameSkipToggle >= 3) {
+			if (pressedKey != 56 || instructionPage >= 3) {
 				return;
 			}
-			carouselDir = 1;
+			pageStep = 1;
 			carouselOffsetX = (short) (screenWidth / 2);
 			carouselTargetX = (short) -screenWidth;
 		}
@@ -2654,10 +2654,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private void updateGame() {
 		// Room changes run a tick after the exit so the map is not cleared mid-update.
-		if (pendingSpawnCol != -1) {
-			enterLevel(pendingSpawnCol, pendingSpawnRow);
-			pendingSpawnCol = -1;
-			pendingSpawnRow = -1;
+		if (pendingRoom != -1) {
+			enterLevel(pendingRoom, pendingCell);
+			pendingRoom = -1;
+			pendingCell = -1;
 			return;
 		}
 		if (showAmmoMessage) {
@@ -2732,12 +2732,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			playSound(deathSound);
 			return;
 		}
-		if (idleFlag == 1) {
-			idleTicks++;
-			// 1200 ticks is 90 s at 75 ms per tick. The flag 8 effect ends, and the message in
+		if (disguiseActive == 1) {
+			disguiseTicks++;
+			// 1200 ticks is 90 s at 75 ms per tick. The disguise (flag 8) ends, and the message in
 			// loadCharacterBanks is shown.
-			if (idleTicks == 1200) {
-				idleFlag = 0;
+			if (disguiseTicks == 1200) {
+				disguiseActive = 0;
 				flags &= 0xf7;
 				loadCharacterBanks(actors[0].spawnCode);
 			}
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			actors[selectedActor].energy++;
 			ammo--;
 			pressLock = 1;
-			drawPreview((byte) 0);
+			drawHitMarker((byte) 0);
 			actors[selectedActor].combatState = 2;
 			hitCounters[selectedActor] = 0;
 		}
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						0xff000080,
 						readText((byte) 9, (byte) 3),
 						loadStrings((byte) 4, (byte) 13));
-				idleTicks = 0;
+				disguiseTicks = 0;
 			} else {
 				drawMessageBox((byte) 2,
 						0xff000080,
@@ -2998,26 +2998,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			vibrate(100);
 			alarmLevel = 0;
 			alarmBar = Math.max(0, alarmBar - 5);
-			if (levelEndFlag == 0) {
+			if (alarmOffShown == 0) {
 				drawMessageBox((byte) 2,
 						0xff000080,
 						readText((byte) 16, (byte) 3),
 						loadStrings((byte) 3, (byte) 24));
 			}
-			levelEndFlag = 1;
+			alarmOffShown = 1;
 		} else if (check == 124) {
 			// Hand in carried parts (flag bits 4..6); all three unlock the final item
 			byte owned = 0;
 			for (int bit = 4; bit < 7; bit++) {
 				byte mask = (byte) (1 << bit);
-				if ((abilityMask & mask) != 0) {
+				if ((handedInParts & mask) != 0) {
 					owned++;
 				}
 				if ((flags & mask) == mask
-						&& (abilityMask & mask) == 0) {
+						&& (handedInParts & mask) == 0) {
 					flags &= ~mask;
 					owned++;
-					abilityMask |= mask;
+					handedInParts |= mask;
 					engine.setHidden(keyStates[bit - 4], true);
 				}
 			}
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					itemTable[10][6] = 1;
 				}
 			}
-		} else if (check == 125 && abilityMask == 112) {
+		} else if (check == 125 && handedInParts == 112) {
 			bannerCodeA = 7;
 			bannerCodeB = 11;
 			specialMode = 1;
@@ -3077,10 +3077,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					actors[currentActorIdx] = null;
 				}
 			}
-			// The room change happens on the next tick through pendingSpawnCol, after engine.clear
+			// The room change happens on the next tick through pendingRoom, after engine.clear
 			// has emptied the map.
-			pendingSpawnCol = entityRecords[selectedEntity * 4 + 1];
-			pendingSpawnRow = entityRecords[selectedEntity * 4 + 2];
+			pendingRoom = entityRecords[selectedEntity * 4 + 1];
+			pendingCell = entityRecords[selectedEntity * 4 + 2];
 			engine.clear();
 			return;
 		}
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						// Damage is 5 for types 0 and 1 and 10 for types 2 and 3.
 						actors[0].energy -= 5 * (1 + actor.moveType / 2);
 						vibrate(250);
-						drawPreview(currentActorIdx);
+						drawHitMarker(currentActorIdx);
 						actor.weapon = 12;
 						actors[0].combatState = 2;
 						drawActor((byte) 0);
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				bulletSlots[p6 * 3 + (platformRecords[p6 * 9 + 2] % 2 + 1)] =
 						(byte) (1 - 2 * (platformRecords[p6 * 9 + 2] / 2));
 				bulletSlots[p6 * 3 + (2 - platformRecords[p6 * 9 + 2] % 2)] = 0;
-				engine.cacheImage(flashImages[0], (short) 100, (byte) 0, (byte) 2);
-				engine.cacheImage(flashImages[1], (short) 1100, (byte) 0, (byte) 2);
+				engine.cacheImage(bulletImages[0], (short) 100, (byte) 0, (byte) 2);
+				engine.cacheImage(bulletImages[1], (short) 1100, (byte) 0, (byte) 2);
 				bulletSlots[p6 * 3 + 0] = engine.addEntry(
 						engine.getEntryField(platformRecords[p6 * 9 + 0], (byte) 0),
 						engine.getEntryField(platformRecords[p6 * 9 + 0], (byte) 1) - 1,
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			Image flagImage = DirectUtils.createImage(platformImages[pLevel].getWidth(), platformImages[pLevel].getHeight(), 0);
 			DirectGraphics g = DirectUtils.getDirectGraphics(flagImage.getGraphics());
 			g.drawImage(platformImages[pLevel], 0, 0, 20, pAngle);
-			engine.setEntryImage(platformRecords[p6 * 9 + 0], flagImage, (byte) 0, animSpeeds[64 + pLevel]);
+			engine.setEntryImage(platformRecords[p6 * 9 + 0], flagImage, (byte) 0, imageOffsetsY[64 + pLevel]);
 		}
 	}
 
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private void saveGame() {
 		MainClass.instance.savedFlags = flags;
-		MainClass.instance.savedParts = abilityMask;
+		MainClass.instance.savedParts = handedInParts;
 		MainClass.instance.savedHealth = actors[0].energy;
 		MainClass.instance.savedAmmo = ammo;
 		MainClass.instance.savedAlarmLevel = alarmLevel;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	// Bytes above 127 are mapped to glyphs through the extended character table
 	private static int measureText(String line) {
 		// Bytes 32..127 map to glyph byte-32. Higher bytes must lie in 0xC0..0xFF;
-		// charWidths[byte-192] gives their glyph. One byte per char is assumed. Example: 0xE9 uses
+		// extendedGlyphs[byte-192] gives their glyph. One byte per char is assumed. Example: 0xE9 uses
 		// entry 41.
 		byte[] bytes = line.getBytes();
 		int width = 0;
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (bytes[i] >= 0) {
 				charW = bytes[i] - 32;
 			} else {
-				charW = charWidths[bytes[i] + 256 - 192];
+				charW = extendedGlyphs[bytes[i] + 256 - 192];
 			}
 			width += glyphAdvances[charW];
 			i++;
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (bytes[i] >= 0) {
 				glyph = (short) (bytes[i] - 32);
 			} else {
-				glyph = (short) charWidths[bytes[i] + 256 - 192];
+				glyph = (short) extendedGlyphs[bytes[i] + 256 - 192];
 			}
 			textSheet.fillFrame(pixels, (byte) glyph);
 			g.drawPixels(pixels,

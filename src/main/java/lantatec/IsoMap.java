@@ -22,7 +22,7 @@ public final class IsoMap implements Constants {
 	private short originX, originY;
 	private byte sizeX, sizeY, sizeZ;		// map dimensions
 	private byte tileW, tileH, tileD;		// size of base img
-	private byte[] lightMap;				// shading values for each cell's subcells
+	private byte[] groundLevels;				// shading values for each cell's subcells
 	private int[] palette;					// colour palette
 	private Image backImage = null;
 	
@@ -35,7 +35,7 @@ public final class IsoMap implements Constants {
 		this.cellHeads = null;
 		this.offsetX = null;
 		this.offsetY = null;
-		this.lightMap = null;
+		this.groundLevels = null;
 		this.palette = null;
 	}
 
@@ -474,7 +474,7 @@ public final class IsoMap implements Constants {
 		this.images = null;
 		this.imageKeys = null;
 		this.cellHeads = null;
-		this.lightMap = null;
+		this.groundLevels = null;
 		this.palette = null;
 		this.backImage = null;
 		
@@ -506,9 +506,9 @@ public final class IsoMap implements Constants {
 			// The cell layer is turned into levels, 8 per cell; level<<13 below turns a level back
 			// into 16.16.
 			level = (byte)((y >> 16 & 0xFF) << 3);
-			// lightMap holds the ground level of each subcell, and the search never starts below
+			// groundLevels holds the ground level of each subcell, and the search never starts below
 			// it.
-			lv = this.lightMap[cellIndex*4 + subcell];
+			lv = this.groundLevels[cellIndex*4 + subcell];
 
 			if (lv > level) level = lv;
 			height = lv;
@@ -696,15 +696,15 @@ public final class IsoMap implements Constants {
 		this.entries[index*5 + 4] = result;
 	}
 
-	public final void setLightMap(byte[] values) {
+	public final void setGroundLevels(byte[] values) {
 		
 		int i;
 		
-		// A shorter array is ignored whole; a longer one is cut to lightMap's size.
-		if (values.length < this.lightMap.length) return;
+		// A shorter array is ignored whole; a longer one is cut to groundLevels's size.
+		if (values.length < this.groundLevels.length) return;
 		else {
-			for (i=0; i < this.lightMap.length; i++) {
-				this.lightMap[i] = values[i];
+			for (i=0; i < this.groundLevels.length; i++) {
+				this.groundLevels[i] = values[i];
 			}
 		}
 	}
@@ -919,9 +919,9 @@ public final class IsoMap implements Constants {
 		}
 
 		// Four subcells per x/z column.
-		this.lightMap = new byte[(this.sizeX)*(this.sizeZ)*4];
-		for (i=0; i < this.lightMap.length; i++) {
-			this.lightMap[i] = 0;
+		this.groundLevels = new byte[(this.sizeX)*(this.sizeZ)*4];
+		for (i=0; i < this.groundLevels.length; i++) {
+			this.groundLevels[i] = 0;
 		}
 
 		// Slot 0 stays the all-zero colour, plus one slot per entry.

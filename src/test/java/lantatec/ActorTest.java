@@ -28,7 +28,7 @@ public class ActorTest {
 				}
 			}
 		}
-		map.setLightMap(ground);
+		map.setGroundLevels(ground);
 		GameCanvas.engine = map;
 		piece(3, 3, 0, 8); // a one-cell block
 		piece(5, 3, 0, 16); // a two-cell block

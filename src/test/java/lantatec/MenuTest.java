@@ -43,12 +43,12 @@ public class MenuTest {
 	public void b_instructionsPageForwardAndBackAndReturn() throws Exception {
 		choose(0);
 		until("instructions", 60, () -> num(game, "gameState") == 9 && num(game, "carouselOffsetX") == 64);
-		hold('8', "page 2", 40, () -> num(game, "frameSkipToggle") == 1);
+		hold('8', "page 2", 40, () -> num(game, "instructionPage") == 1);
 		until("page shown", 40, () -> num(game, "carouselOffsetX") == 64);
-		hold('2', "page 1", 40, () -> num(game, "frameSkipToggle") == 0);
+		hold('2', "page 1", 40, () -> num(game, "instructionPage") == 0);
 		until("page shown", 40, () -> num(game, "carouselOffsetX") == 64);
 		tap('2');
-		assertEquals("no page before the first", 0, num(game, "frameSkipToggle"));
+		assertEquals("no page before the first", 0, num(game, "instructionPage"));
 		tap(RIGHT_SOFT);
 		until("back to the menu", 40, () -> num(game, "gameState") == 1);
 	}

@@ -143,7 +143,7 @@ public class WorldTest {
 		inDisguise();
 		ticks(10);
 		assertEquals("no alarm in disguise", 0, game.alarmLevel);
-		set(game, "idleTicks", 1190);
+		set(game, "disguiseTicks", 1190);
 		until("the disguise ran out", 40, () -> (game.flags & 8) == 0);
 		assertEquals(4, game.alarmLevel);
 	}
@@ -194,7 +194,7 @@ public class WorldTest {
 		walk('3', Z, 3);
 		hold('9', "room 59", 40, () -> player().spawnCode == 59);
 		walk('9', X, 3);
-		assertEquals(112, num(game, "abilityMask"));
+		assertEquals(112, num(game, "handedInParts"));
 		assertEquals("the final item shown", 1, items()[10][6]);
 		walk('9', X, 5);
 		assertEquals(2, items()[10][6]);
