@@ -5,13 +5,13 @@ public final class Actor
 {
   public byte moveType;
   public byte kind;
-  public int sprite;
+  public int flip;
   public byte energy;
-  public byte weapon;
+  public byte shotDelay;
 
   public byte facing;
   public byte targetDir;
-  public byte dirSign;
+  public byte speed;
   public byte chaseMode;
   public byte tileKeyA;
   public byte tileKeyB;
@@ -19,41 +19,41 @@ public final class Actor
   public byte jumpReady = 1;
   public byte jumpPhase;
   public byte lockFlag;
-  public byte hitFlag;
+  public byte transitDelay;
   public int moveDelta = 0;
-  public byte scrollX;
-  public int subStep;
-  public int jumpOffset;
-  public byte turnCount;
+  public byte animStep;
+  public int follows;
+  public int verticalSpeed;
+  public byte animOffset;
   private GameCanvas game;
   public int[] position = new int[3];
-  public byte spawnCode;
+  public byte room;
   public byte toggle;
   public byte state;
   public byte direction;
-  public byte prevState;
-  public byte drawSize;
+  public byte lastWaypoint;
+  public byte baseFrame;
 
   public Actor(GameCanvas game)
   {
-    jumpOffset = 0;
-    dirSign = 1;
+    verticalSpeed = 0;
+    speed = 1;
     chaseMode = 0;
-    prevState = 0;
-    scrollX = 0;
+    lastWaypoint = 0;
+    animStep = 0;
     lockFlag = 0;
 
-    weapon = 0;
+    shotDelay = 0;
 
     energy = 0;
-    hitFlag = 0;
+    transitDelay = 0;
 
     state = 0;
     kind = 0;
     toggle = 0;
 
-    drawSize = 4;
-    subStep = 0;
+    baseFrame = 4;
+    follows = 0;
 
     this.game = game;
   }
@@ -76,56 +76,56 @@ public final class Actor
   }
 
   /**
-   * Returns the frame index drawSize + turnCount, where turnCount stays in -1..1. subStep is 8192
+   * Returns the frame index baseFrame + animOffset, where animOffset stays in -1..1. flip is 8192
    * for even directions and 0 for odd ones.
    */
   public final int advance()
   {
     if (combatState == 2)
     {
-      drawSize = (byte) 6;
+      baseFrame = (byte) 6;
       if (moveType == 4 || moveType == 0)
-        drawSize = 8;
-      turnCount = 0;
+        baseFrame = 8;
+      animOffset = 0;
     }
     else if (combatState == 1 && targetDir == -1)
     {
-      drawSize = (byte) (CHARACTER_FRAMES[moveType] - 2 + facing / 2);
-      sprite = 8192 * (1 - facing % 2);
-      turnCount = 0;
-      scrollX = 1;
+      baseFrame = (byte) (CHARACTER_FRAMES[moveType] - 2 + facing / 2);
+      flip = 8192 * (1 - facing % 2);
+      animOffset = 0;
+      animStep = 1;
     }
     else if (targetDir == -1)
     {
-      drawSize = (byte) (1 + 3 * (facing / 2));
-      sprite = 8192 * (1 - facing % 2);
-      turnCount = 0;
-      scrollX = 1;
+      baseFrame = (byte) (1 + 3 * (facing / 2));
+      flip = 8192 * (1 - facing % 2);
+      animOffset = 0;
+      animStep = 1;
     }
     else if ((targetDir == 5 || targetDir == 4)
              && (moveType == 4 || moveType == 0))
     {
-      drawSize = (byte) (5 + 1 + facing / 2);
-      sprite = 8192 * (1 - facing % 2);
-      turnCount = 0;
-      scrollX = 1;
+      baseFrame = (byte) (5 + 1 + facing / 2);
+      flip = 8192 * (1 - facing % 2);
+      animOffset = 0;
+      animStep = 1;
     }
     else
     {
-      drawSize = (byte) (1 + 3 * (targetDir / 2));
-      sprite = 8192 * (1 - targetDir % 2);
+      baseFrame = (byte) (1 + 3 * (targetDir / 2));
+      flip = 8192 * (1 - targetDir % 2);
       if (moveType != 3)
       {
         moveDelta = 10922;
         if (toggle == 0)
         {
-          // With dirSign 1 this oscillates 1, 0, -1, 0, 1, reversing at each end. It advances only
+          // With speed 1 this oscillates 1, 0, -1, 0, 1, reversing at each end. It advances only
           // on calls where toggle is 0.
-          turnCount = (byte) (Math.min(1, Math.max(-1, turnCount + scrollX)));
-          if (turnCount == 1)
-            scrollX = (byte) (-dirSign);
-          else if (turnCount == -1)
-            scrollX = dirSign;
+          animOffset = (byte) (Math.min(1, Math.max(-1, animOffset + animStep)));
+          if (animOffset == 1)
+            animStep = (byte) (-speed);
+          else if (animOffset == -1)
+            animStep = speed;
         }
       }
       else
@@ -134,8 +134,8 @@ public final class Actor
         if (toggle == 0)
         {
           // moveType 3 cycles 0, 1, -1, 0. moveDelta is 32768 only on the -1 step.
-          turnCount = (byte) (turnCount == 1 ? -1 : turnCount + 1);
-          if (turnCount == -1)
+          animOffset = (byte) (animOffset == 1 ? -1 : animOffset + 1);
+          if (animOffset == -1)
             moveDelta = 32768;
         }
       }
@@ -143,7 +143,7 @@ public final class Actor
     // toggle alternates only for an unlocked moveType 3, so that type animates every other call.
     // Otherwise it stays 0.
     toggle = (byte) (moveType == 3 && lockFlag == 0 ? (toggle + 1) % 2 : 0);
-    return (drawSize + turnCount);
+    return (baseFrame + animOffset);
   }
 
   /**
@@ -232,9 +232,9 @@ public final class Actor
           {
             if (moveType == 4)
             {
-              // This is the branch where spawnCode lies outside 31..40 or bit 128 of flags is
+              // This is the branch where room lies outside 31..40 or bit 128 of flags is
               // clear.
-              if (spawnCode < 2 * 5 + 20 + 1 || spawnCode > 2 * 5 + 20 + 10
+              if (room < 2 * 5 + 20 + 1 || room > 2 * 5 + 20 + 10
                   || (game.flags
                       & 128) == 0)
               {
@@ -356,7 +356,7 @@ public final class Actor
         position[axis] = Math.max(((1 << 15) << 0),
                                   Math.min(
             ((1 << 16) - (1 << 15)) * 15, position[axis]
-                                          + dirSign * moveDelta * rotAxis));
+                                          + speed * moveDelta * rotAxis));
         // On a turn between axes, the other axis snaps to its tile centre.
         if (facing % 2 != targetDir % 2)
           position[otherAxis] =
@@ -432,9 +432,9 @@ public final class Actor
       int yPos = GameCanvas.engine.getHeightAt(
           position[0 + 0], position[0 + 1],
           position[0 + 2], tileKeys);
-      // The fall lowers y by jumpOffset but never below the floor.
+      // The fall lowers y by verticalSpeed but never below the floor.
       position[0 + 1] = Math.max(position[0 + 1]
-                                 - jumpOffset, yPos);
+                                 - verticalSpeed, yPos);
       if (code == 50)
         position[0 + 1] = oldPos[0 + 1];
       if (chaseMode == 0)
@@ -452,7 +452,7 @@ public final class Actor
           // 81920 / 7 truncates to 11702, about 0.18 tile per update. The -1 keeps the probe short
           // of the next tile boundary.
           position[0 + 0] = Math.min(((1 << 16) - (1 << 15)) * 15,
-                                     position[0 + 0] + dirSign * 81920 / 7);
+                                     position[0 + 0] + speed * 81920 / 7);
           yPos = Math.max(yPos,
                           GameCanvas.engine.getHeightAt(position[0 + 0]
                                               + ((1 << 15) << 0) - 1,
@@ -462,7 +462,7 @@ public final class Actor
         else if (facing == 1)
         {
           position[0 + 2] = Math.min(((1 << 16) - (1 << 15)) * 15,
-                                     position[0 + 2] + dirSign * 81920 / 7);
+                                     position[0 + 2] + speed * 81920 / 7);
           yPos = Math.max(yPos,
                           GameCanvas.engine.getHeightAt(position[0 + 0],
                                               position[0 + 1],
@@ -472,7 +472,7 @@ public final class Actor
         else if (facing == 2)
         {
           position[0 + 0] = Math.max(((1 << 15) << 0),
-                                     position[0 + 0] - dirSign * 81920 / 7);
+                                     position[0 + 0] - speed * 81920 / 7);
           yPos = Math.max(yPos,
                           GameCanvas.engine.getHeightAt(position[0 + 0]
                                               - ((1 << 15) << 0),
@@ -482,7 +482,7 @@ public final class Actor
         else if (facing == 3)
         {
           position[0 + 2] = Math.max(((1 << 15) << 0),
-                                     position[0 + 2] - dirSign * 81920 / 7);
+                                     position[0 + 2] - speed * 81920 / 7);
           yPos = Math.max(yPos,
                           GameCanvas.engine.getHeightAt(position[0 + 0],
                                               position[0 + 1],
@@ -504,7 +504,7 @@ public final class Actor
       // While more than one tile up, the fall speeds up by 4*65536/10 = 26214 per update.
       if (position[0 + 1] - yPos > (1 << 16))
       {
-        jumpOffset += 4 * 65536 / 10;
+        verticalSpeed += 4 * 65536 / 10;
       }
       else
       {
@@ -523,18 +523,18 @@ public final class Actor
     }
     else if (targetDir == 5)
     {
-      // A jump rises by jumpOffset, which shrinks by 26214 each update. Once it is negative or
+      // A jump rises by verticalSpeed, which shrinks by 26214 each update. Once it is negative or
       // blocked, the negated value becomes the fall speed.
-      if (code != 50 && jumpOffset >= 0)
+      if (code != 50 && verticalSpeed >= 0)
       {
-        position[0 + 1] += jumpOffset;
+        position[0 + 1] += verticalSpeed;
         // Used only when facing is outside 0..3.
         int yPos = GameCanvas.engine.getEntryHeight(tileKeyA);
         if (facing == 0)
         {
           position[0 + 0] =
               Math.min(((1 << 16) - (1 << 15)) * 15,
-                       position[0 + 0] + dirSign * 81920 / 7);
+                       position[0 + 0] + speed * 81920 / 7);
           yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0] + ((1 << 15) << 0)
               - 1, position[0 + 1], position[0 + 2],
@@ -544,7 +544,7 @@ public final class Actor
         {
           position[0 + 2] =
               Math.min(((1 << 16) - (1 << 15)) * 15,
-                       position[0 + 2] + dirSign * 81920 / 7);
+                       position[0 + 2] + speed * 81920 / 7);
           yPos = GameCanvas.engine.getHeightAt(position[0
                                               + 0], position[0 + 1],
                                      position[0 + 2] + ((1 << 15) << 0) - 1,
@@ -554,7 +554,7 @@ public final class Actor
         {
           position[0 + 0] =
               Math.max(((1 << 15) << 0),
-                       position[0 + 0] - dirSign * 81920 / 7);
+                       position[0 + 0] - speed * 81920 / 7);
           yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0] - ((1 << 15) << 0),
               position[0 + 1], position[0 + 2],
@@ -564,7 +564,7 @@ public final class Actor
         {
           position[0 + 2] =
               Math.max(((1 << 15) << 0),
-                       position[0 + 2] - dirSign * 81920 / 7);
+                       position[0 + 2] - speed * 81920 / 7);
           yPos = GameCanvas.engine.getHeightAt(
               position[0 + 0], position[0 + 1],
               position[0 + 2] - ((1 << 15) << 0),
@@ -579,11 +579,11 @@ public final class Actor
           position[0 + 2] = oldPos[0 + 2];
           code = 50;
         }
-        jumpOffset -= 4 * 65536 / 10;
+        verticalSpeed -= 4 * 65536 / 10;
       }
       else
       {
-        jumpOffset = -jumpOffset;
+        verticalSpeed = -verticalSpeed;
         targetDir = 4;
         chaseMode = 1;
       }

@@ -573,7 +573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private void drawActor(byte actorIndex) {
 		byte type = actors[actorIndex].moveType;
 		if (actorIndex == 0 && (flags & 8) != 0) {
-			if (actors[0].spawnCode >= 31 && actors[0].spawnCode <= 40) {
+			if (actors[0].room >= 31 && actors[0].room <= 40) {
 				// After 1028 ticks the sheet-0 look alternates with the actor's own look every
 				// three ticks, until updateGame clears flag 8 at 1200.
 				if (disguiseTicks <= 1028 || (disguiseTicks / 3) % 2 == 0) {
@@ -602,10 +602,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				0,
 				imgW,
 				imgH,
-				actors[actorIndex].sprite,
+				actors[actorIndex].flip,
 				4444);
 		// A flipped actor mirrors its horizontal anchor.
-		if (actors[actorIndex].sprite == 0) {
+		if (actors[actorIndex].flip == 0) {
 			engine.setEntryImage(actors[actorIndex].tileKeyA, img, CHARACTER_ANCHOR_X[type], CHARACTER_ANCHOR_Y[type]);
 		} else {
 			engine.setEntryImage(actors[actorIndex].tileKeyA, img, (byte) -CHARACTER_ANCHOR_X[type], CHARACTER_ANCHOR_Y[type]);
@@ -959,15 +959,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 								CHARACTER_ANCHOR_X[rotActors[slotIdx].moveType],
 								CHARACTER_ANCHOR_Y[rotActors[slotIdx].moveType],
 								false);
-						// A follower with a nonzero hitFlag is still on its way. It keeps state 2
+						// A follower with a nonzero transitDelay is still on its way. It keeps state 2
 						// and appears when updateGame counts the delay down.
-						if (rotActors[slotIdx].hitFlag == 0) {
-							rotActors[slotIdx].spawnCode = (byte) mapId;
+						if (rotActors[slotIdx].transitDelay == 0) {
+							rotActors[slotIdx].room = (byte) mapId;
 							rotActors[slotIdx].state = 1;
 						}
 						rotActors[slotIdx].facing = (byte) (roomIndex / 36);
 						rotActors[slotIdx].direction = (byte) (roomIndex / 36);
-						rotActors[slotIdx].prevState = -1;
+						rotActors[slotIdx].lastWaypoint = -1;
 						actors[p] = null;
 						break;
 					}
@@ -981,7 +981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			int z = engine.getEntryField(tileData[7 * slotIdx], (byte) 2);
 			int y = engine.getHeightAt(x, 0, z, null);
 			rotActors[slotIdx].state = 1;
-			rotActors[slotIdx].spawnCode = (byte) mapId;
+			rotActors[slotIdx].room = (byte) mapId;
 			rotActors[slotIdx].tileKeyA = engine.addEntry(
 					x,
 					y,
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					CHARACTER_ANCHOR_Y[type],
 					false);
 			rotActors[slotIdx].moveType = type;
-			rotActors[slotIdx].turnCount = 0;
+			rotActors[slotIdx].animOffset = 0;
 			rotActors[slotIdx].chaseMode = 1;
 			rotActors[slotIdx].position[0] = x;
 			rotActors[slotIdx].position[1] = y;
@@ -1005,13 +1005,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			rotActors[slotIdx].facing = tileData[7 * slotIdx + 6];
 			rotActors[slotIdx].direction = rotActors[slotIdx].facing;
 			rotActors[slotIdx].targetDir = -1;
-			rotActors[slotIdx].prevState = (byte) slotIdx;
-			rotActors[slotIdx].subStep = (byte) ((levelCells[mapId][slotIdx] >> 2) & 0x1);
+			rotActors[slotIdx].lastWaypoint = (byte) slotIdx;
+			rotActors[slotIdx].follows = (byte) ((levelCells[mapId][slotIdx] >> 2) & 0x1);
 			rotActors[slotIdx].kind = (byte) ((tileState[mapId][slotIdx] >> 4) & 0xf);
 			rotActors[slotIdx].lockFlag = 0;
 			// Ticks before the first shot: 12 for type 0, 8 for type 1, 4 for type 2 and 0 for
 			// type 3.
-			rotActors[slotIdx].weapon = (byte) (4 * (3 - rotActors[slotIdx].moveType));
+			rotActors[slotIdx].shotDelay = (byte) (4 * (3 - rotActors[slotIdx].moveType));
 		}
 		// Followers that found no empty slot are stored back into the first free slot of the room
 		// they came from.
@@ -1020,11 +1020,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				continue;
 			}
 			byte slotIdx = 0;
-			for (; slotIdx < tileState[actors[p].spawnCode][3]
-					&& tileState[actors[p].spawnCode][slotIdx] != -1; slotIdx++) {
+			for (; slotIdx < tileState[actors[p].room][3]
+					&& tileState[actors[p].room][slotIdx] != -1; slotIdx++) {
 				;
 			}
-			tileState[actors[p].spawnCode][slotIdx] = actors[p].packState();
+			tileState[actors[p].room][slotIdx] = actors[p].packState();
 		}
 		// actors[p] always matches slot p-1 of the room. updateGame relies on this when writing
 		// tileState[room][p-1].
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				}
 			}
 			buildLevel(roomIndex, cell);
-			actors[0].spawnCode = (byte) roomIndex;
+			actors[0].room = (byte) roomIndex;
 			actors[0].direction = (byte) cell;
 			actors[0].facing = (byte) (cell / 36);
 			actors[0].targetDir = -1;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					CHARACTER_ANCHOR_Y[4],
 					false);
 			actors[0].moveType = 4;
-			actors[0].turnCount = 0;
+			actors[0].animOffset = 0;
 			actors[0].chaseMode = 1;
 			actors[0].position[0] = x;
 			actors[0].position[1] = y;
@@ -2560,12 +2560,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		if (overlayState == 3 && (pressedKey == 48 || pressedKey == 49 || pressedKey == 50 || pressedKey == 51)) {
 			overlayState = 0;
 			int columnShift = 3;
-			if (actors[0].spawnCode == levelIds[2]) {
+			if (actors[0].room == levelIds[2]) {
 				columnShift = 4;
 			}
 			for (int i = 1; i < actors.length; i++) {
-				if (i <= tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
-					tileState[actors[0].spawnCode][i - 1] = actors[i].packState();
+				if (i <= tileState[actors[0].room][3] && actors[i].state != 0) {
+					tileState[actors[0].room][i - 1] = actors[i].packState();
 				}
 				actors[i] = null;
 			}
@@ -2597,12 +2597,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if ((frameCounter >= Math.max(150, messageLines.length * 50) || pressedKey == 48) && overlayState == 4) {
 				overlayState = 0;
 				for (int i = 1; i < actors.length; i++) {
-					if (i <= tileState[actors[0].spawnCode][3] && actors[i].state != 0) {
-						tileState[actors[0].spawnCode][i - 1] = actors[i].packState();
+					if (i <= tileState[actors[0].room][3] && actors[i].state != 0) {
+						tileState[actors[0].room][i - 1] = actors[i].packState();
 					}
 					actors[i] = null;
 				}
-				if (actors[0].spawnCode == 5) {
+				if (actors[0].room == 5) {
 					itemTable[0][6] = 1;
 					enterLevel(1, 140);
 				} else {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			if (disguiseTicks == 1200) {
 				disguiseActive = 0;
 				flags &= 0xf7;
-				loadCharacterBanks(actors[0].spawnCode);
+				loadCharacterBanks(actors[0].room);
 			}
 		}
 		for (byte p = 1; p < 4; p++) {
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					|| actors[p].moveType == 3 && actors[p].energy == 2
 					|| actors[p].moveType == 2 && actors[p].energy == 3)) {
 				actors[p].combatState = 2;
-				tileState[actors[p].spawnCode][p - 1] = -1;
+				tileState[actors[p].room][p - 1] = -1;
 				actors[p].state = 0;
 				selectedActor = -1;
 				hitCounters[p] = 0;
@@ -2759,13 +2759,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			}
 		}
 		// Pressing the same diagonal twice in quick succession switches to running
-		if (actors[0].dirSign == 1) {
+		if (actors[0].speed == 1) {
 			if (lastKey == pressedKey
 					&& (pressedKey == '1'
 					|| pressedKey == '3'
 					|| pressedKey == '7'
 					|| pressedKey == '9')) {
-				actors[0].dirSign = 2;
+				actors[0].speed = 2;
 				lastKeyTime = System.currentTimeMillis();
 			}
 		} else if (pressedKey != '1'
@@ -2777,14 +2777,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			// walking.
 			if (System.currentTimeMillis() >= lastKeyTime + 500L) {
 				lastKey = 0;
-				actors[0].dirSign = 1;
+				actors[0].speed = 1;
 			}
 		} else {
 			lastKey = pressedKey;
 			lastKeyTime = System.currentTimeMillis();
 		}
 		// A released diagonal counts for a double tap only for 250 ms.
-		if (actors[0].dirSign == 1 && System.currentTimeMillis() >= lastKeyTime + 250L) {
+		if (actors[0].speed == 1 && System.currentTimeMillis() >= lastKeyTime + 250L) {
 			lastKey = 0;
 		}
 		byte blockedCount = 0;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			actors[0].targetDir = 5;
 			// 78643 is 1.2 cells in 16.16 fixed point. jumpReady is only set again when '2' is
 			// released.
-			actors[0].jumpOffset = 78643;
+			actors[0].verticalSpeed = 78643;
 			actors[0].jumpPhase = 1;
 			actors[0].jumpReady = 0;
 		}
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					&& (flags & 0x2) != 0) {
 				// Clears bit 0. enterLevel only keeps this entry when the bit is set, so the
 				// decrement cannot borrow. The same holds for bit 1 below.
-				levelFlags[actors[0].spawnCode]--;
+				levelFlags[actors[0].room]--;
 				engine.unlinkEntry(effectPairs[effectIndex * 2 + 0]);
 				ammo = 10;
 			} else if (effectPairs[effectIndex * 2 + 1] == 1 && actors[0].energy >= 100) {
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				messageTime = System.currentTimeMillis();
 				messageShown = 1;
 			} else if (effectPairs[effectIndex * 2 + 1] == 1 && actors[0].energy < 100) {
-				levelFlags[actors[0].spawnCode] -= 2;
+				levelFlags[actors[0].room] -= 2;
 				engine.unlinkEntry(effectPairs[effectIndex * 2 + 0]);
 				actors[0].energy = 100;
 			}
@@ -3054,24 +3054,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			for (currentActorIdx = 1; currentActorIdx <= 3; currentActorIdx++) {
 				if (actors[currentActorIdx].state == 1
 						&& actors[currentActorIdx].lockFlag == 1
-						&& actors[currentActorIdx].subStep == 1
+						&& actors[currentActorIdx].follows == 1
 						|| actors[currentActorIdx].state == 2
-						&& actors[currentActorIdx].spawnCode != entityRecords[selectedEntity * 4 + 1]) {
+						&& actors[currentActorIdx].room != entityRecords[selectedEntity * 4 + 1]) {
 					actors[currentActorIdx].state = 2;
 					// Travel delay is 6 ticks per cell of Manhattan distance from the player plus
 					// 6. Example: 2 cells on x and 1 on z give 24 ticks.
-					actors[currentActorIdx].hitFlag += (byte) (((absValue(actors[0].position[0] - actors[currentActorIdx].position[0])
+					actors[currentActorIdx].transitDelay += (byte) (((absValue(actors[0].position[0] - actors[currentActorIdx].position[0])
 							+ absValue(actors[0].position[2] - actors[currentActorIdx].position[2])) >> 16) * 6 + 6);
 					// The slot is freed because the follower now carries its own state. buildLevel
 					// or the transit countdown puts it back.
-					tileState[actors[currentActorIdx].spawnCode][currentActorIdx - 1] = -1;
+					tileState[actors[currentActorIdx].room][currentActorIdx - 1] = -1;
 				} else if (actors[currentActorIdx].state == 2
-						&& actors[currentActorIdx].spawnCode == entityRecords[selectedEntity * 4 + 1]) {
-					actors[currentActorIdx].hitFlag = 0;
+						&& actors[currentActorIdx].room == entityRecords[selectedEntity * 4 + 1]) {
+					actors[currentActorIdx].transitDelay = 0;
 				} else {
-					if (currentActorIdx <= tileState[actors[0].spawnCode][3]
+					if (currentActorIdx <= tileState[actors[0].room][3]
 							&& actors[currentActorIdx].state == 1) {
-						tileState[actors[0].spawnCode][currentActorIdx - 1] = actors[currentActorIdx]
+						tileState[actors[0].room][currentActorIdx - 1] = actors[currentActorIdx]
 								.packState();
 					}
 					actors[currentActorIdx] = null;
@@ -3093,21 +3093,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		for (currentActorIdx = 1; currentActorIdx <= 3; currentActorIdx++) {
 			Actor actor = actors[currentActorIdx];
 			if (actor.state == 2) {
-				actor.hitFlag--;
-				if (actor.hitFlag <= 0) {
+				actor.transitDelay--;
+				if (actor.transitDelay <= 0) {
 					actor.state = 1;
-					actor.spawnCode = actors[0].spawnCode;
+					actor.room = actors[0].room;
 					actor.combatState = 0;
 				}
 			} else if (actor.state == 1) {
 				drawActor(currentActorIdx);
-				// prevState keeps a waypoint from being applied again while the actor stands on
+				// lastWaypoint keeps a waypoint from being applied again while the actor stands on
 				// it.
 				if (actor.lockFlag == 0
 						&& actor.checkCollision((byte) -1, (byte) 0) == 52
-						&& actor.prevState != tileIndex) {
+						&& actor.lastWaypoint != tileIndex) {
 					// Waypoint reached: pick a new direction from its table
-					actor.prevState = tileIndex;
+					actor.lastWaypoint = tileIndex;
 					// Mode 0 draws a random direction. Other modes pick by the actor's facing.
 					if (tileData[tileIndex * 7 + 1] == 0) {
 						int roll = randomInt(100);
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					} else {
 						actor.direction = tileData[tileIndex * 7 + 2 + actor.facing];
 					}
-				} else if (actor.checkCollision((byte) -1, (byte) 0) == 127 && actor.prevState != -1) {
+				} else if (actor.checkCollision((byte) -1, (byte) 0) == 127 && actor.lastWaypoint != -1) {
 					byte targetRoom = -1;
 					int slot = 0;
-					if (actor.subStep == 1 && actor.lockFlag == 0) {
+					if (actor.follows == 1 && actor.lockFlag == 0) {
 						byte[] connVals;
 						if ((connVals = engine.getConnected(actor.tileKeyA)) != null) {
 							byte idx = 0;
@@ -3157,17 +3157,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					}
 					if (targetRoom != -1) {
 						tileState[targetRoom][slot] = actor.packState();
-						tileState[actor.spawnCode][currentActorIdx - 1] = -1;
+						tileState[actor.room][currentActorIdx - 1] = -1;
 						actor.state = 0;
 						engine.unlinkEntry(actor.tileKeyA);
 						engine.unlinkEntry(actor.tileKeyB);
 					} else {
 						actor.direction = (byte) ((actor.direction + 2) % 4);
-						actor.prevState = -1;
+						actor.lastWaypoint = -1;
 					}
 				} else if (actor.checkCollision((byte) -1, (byte) 0) == 122) {
 					actor.direction = (byte) ((actor.direction + 2) % 4);
-					actor.prevState = -1;
+					actor.lastWaypoint = -1;
 				}
 				if (actor.combatState == 2) {
 					if (hitCounters[currentActorIdx] == 10) {
@@ -3177,13 +3177,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					}
 				} else if (actor.combatState == 1) {
 					hitFlags[0] = 1;
-					if (actor.weapon == 0) {
+					if (actor.shotDelay == 0) {
 						playSound(shotSound);
 						// Damage is 5 for types 0 and 1 and 10 for types 2 and 3.
 						actors[0].energy -= 5 * (1 + actor.moveType / 2);
 						vibrate(250);
 						drawHitMarker(currentActorIdx);
-						actor.weapon = 12;
+						actor.shotDelay = 12;
 						actors[0].combatState = 2;
 						drawActor((byte) 0);
 						if (actor.moveType == 2) {
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 							actor.targetDir = actor.facing;
 						}
 					} else {
-						actor.weapon--;
+						actor.shotDelay--;
 						if (!hasClearPath(currentActorIdx, 0)) {
 							actor.combatState = 0;
 							actor.targetDir = -1;
@@ -3208,11 +3208,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						if (actor.moveType == 3) {
 							if (pClose) {
 								actor.lockFlag = 1;
-								actor.subStep = 0;
+								actor.follows = 0;
 							}
 						} else if (pClose && actor.moveType == 2) {
 							actor.lockFlag = 1;
-							actor.subStep = 1;
+							actor.follows = 1;
 						} else if (pClose && actor.moveType == 0) {
 							actor.combatState = 1;
 							actor.facing = actor.direction;
@@ -3232,8 +3232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 									loadStrings((byte) 3, (byte) 14));
 						} else if (!pClose || actor.kind == 0) {
 							actor.combatState = 0;
-							if (actor.prevState != -1
-									&& tileData[7 * actor.prevState + 1] == 2) {
+							if (actor.lastWaypoint != -1
+									&& tileData[7 * actor.lastWaypoint + 1] == 2) {
 								actor.facing = actor.direction;
 								actor.targetDir = -1;
 							} else {
@@ -3281,8 +3281,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 					} else {
 						actor.combatState = 1;
 						actor.targetDir = -1;
-						if (actor.weapon == 0) {
-							actor.weapon = 4;
+						if (actor.shotDelay == 0) {
+							actor.shotDelay = 4;
 						}
 					}
 				}
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		MainClass.instance.savedAmmo = ammo;
 		MainClass.instance.savedAlarmLevel = alarmLevel;
 		MainClass.instance.savedAlarmBar = alarmBar;
-		MainClass.instance.savedRoom = actors[0].spawnCode;
+		MainClass.instance.savedRoom = actors[0].room;
 		MainClass.instance.savedEntryCell = actors[0].direction;
 		MainClass.instance.savedActorGroup = currentLevelGroup;
 		// One continue is spent per save, including the automatic save in startNewGame. The notice

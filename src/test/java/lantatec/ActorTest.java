@@ -83,7 +83,7 @@ public class ActorTest {
 	public void jumpsOntoTheTwoCellBlockAndFallsOffIt() {
 		walk(0, 12);
 		player.targetDir = 5;
-		player.jumpOffset = 78643;
+		player.verticalSpeed = 78643;
 		for (int i = 0; i < 20 && player.targetDir != -1; i++) {
 			player.advance();
 			player.update();

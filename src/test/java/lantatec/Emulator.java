@@ -71,7 +71,7 @@ final class Emulator {
 		if (!after(maxTicks, c)) {
 			Actor a = game.actors[0];
 			throw new AssertionError("timed out: " + what + (a == null ? "" : ", player at "
-					+ java.util.Arrays.toString(a.position) + " room " + a.spawnCode + " facing " + a.facing + " going " + a.targetDir));
+					+ java.util.Arrays.toString(a.position) + " room " + a.room + " facing " + a.facing + " going " + a.targetDir));
 		}
 	}
 

@@ -21,7 +21,7 @@ public class PlayTest {
 		start();
 		until("main menu", 100, () -> num(game, "gameState") == 1);
 		newGame();
-		assertEquals(0, player().spawnCode);
+		assertEquals(0, player().room);
 		assertEquals("entry cell 140: x 3, z 6", 3, cell(X));
 		assertEquals(6, cell(Z));
 		assertNotNull(get(GameCanvas.class, "hudImage"));
@@ -55,7 +55,7 @@ public class PlayTest {
 		until("landed", 40, () -> player().targetDir == -1 && player().position[Y] == 0);
 		tap('1');
 		press('1');
-		until("running", 20, () -> player().dirSign == 2);
+		until("running", 20, () -> player().speed == 2);
 		release('1');
 	}
 
@@ -94,9 +94,9 @@ public class PlayTest {
 	@Test
 	public void d_anExitLeadsToRoom1AndBack() throws Exception {
 		walk('3', Z, 3);
-		hold('9', "room 1", 40, () -> player().spawnCode == 1);
+		hold('9', "room 1", 40, () -> player().room == 1);
 		until("in room 1 at cell 12", 20, () -> cell(X) == 1 && cell(Z) == 3);
-		hold('1', "room 0", 40, () -> player().spawnCode == 0);
+		hold('1', "room 0", 40, () -> player().room == 0);
 		until("back in room 0 at cell 89", 20, () -> cell(X) == 6 && cell(Z) == 3);
 	}
 
@@ -129,7 +129,7 @@ public class PlayTest {
 		until("main menu", 100, () -> num(game, "gameState") == 1);
 		MenuTest.choose(1);
 		until("resumed", 80, () -> num(game, "gameState") == 4 && game.actors[0] != null && player().state == 1);
-		assertEquals(0, player().spawnCode);
+		assertEquals(0, player().room);
 		assertEquals("at the saved entry cell 89", 6, cell(X));
 		assertEquals(3, cell(Z));
 		assertEquals("the weapon kept", 2, game.flags & 2);

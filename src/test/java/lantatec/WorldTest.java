@@ -37,7 +37,7 @@ public class WorldTest {
 		enter(5, 89);
 		assertEquals("Caught", notice());
 		dismiss();
-		until("in room 1 at cell 140", 20, () -> player().spawnCode == 1 && cell(X) == 3 && cell(Z) == 6);
+		until("in room 1 at cell 140", 20, () -> player().room == 1 && cell(X) == 3 && cell(Z) == 6);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class WorldTest {
 		assertEquals("the door stops the player", 2, cell(Z));
 		items()[0][0] = 99; // room 0's item now matches no row
 		enter(0, 140);
-		assertEquals("the room is built", 0, player().spawnCode);
+		assertEquals("the room is built", 0, player().room);
 		walk('1', X, 1);
 		walk('3', Z, 5);
 		assertEquals("an item with no row is not taken", 1, items()[0][6]);
@@ -68,7 +68,7 @@ public class WorldTest {
 		assertEquals("Door", notice());
 		assertEquals("open", 0, items()[0][6]);
 		dismiss();
-		hold('3', "room 6", 40, () -> player().spawnCode == 6);
+		hold('3', "room 6", 40, () -> player().room == 6);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class WorldTest {
 		walk('7', Z, 3);
 		hold('1', "pushing the locked exit", 10, () -> player().facing == 2);
 		ticks(8);
-		assertEquals("the keycard door is locked", 6, player().spawnCode);
+		assertEquals("the keycard door is locked", 6, player().room);
 		enter(19, 38);
 		walk('1', X, 2);
 		walk('7', Z, 2);
@@ -85,7 +85,7 @@ public class WorldTest {
 		enter(6, 38);
 		walk('1', X, 1);
 		walk('7', Z, 3);
-		hold('1', "room 18", 40, () -> player().spawnCode == 18);
+		hold('1', "room 18", 40, () -> player().room == 18);
 		walk('9', X, 4);
 		assertEquals("Part found", notice());
 		assertEquals(16, game.flags & 16);
@@ -98,7 +98,7 @@ public class WorldTest {
 		hold('7', "the destination choice", 20, () -> GameCanvas.overlayState == 3);
 		assertEquals("Travel", notice());
 		tap('2');
-		until("in room 19", 20, () -> player().spawnCode == 19);
+		until("in room 19", 20, () -> player().room == 19);
 		assertEquals("entry cell 41", 6, cell(X));
 		assertEquals(1, cell(Z));
 	}
@@ -106,7 +106,7 @@ public class WorldTest {
 	@Test
 	public void e_theRestrictedRoomRaisesTheAlarmAndTheSwitchResetsIt() throws Exception {
 		walk('1', X, 3);
-		hold('3', "room 31", 40, () -> player().spawnCode == 31);
+		hold('3', "room 31", 40, () -> player().room == 31);
 		assertEquals("Restricted area", notice());
 		assertEquals(4, game.alarmLevel);
 		dismiss();
@@ -164,7 +164,7 @@ public class WorldTest {
 		assertEquals("Door", notice());
 		assertEquals(0, items()[1][6]);
 		dismiss();
-		hold('9', "room 20", 40, () -> player().spawnCode == 20);
+		hold('9', "room 20", 40, () -> player().room == 20);
 		Actor follower = game.actors[1];
 		assertEquals(2, follower.moveType);
 		walk('9', X, 5);
@@ -174,8 +174,8 @@ public class WorldTest {
 		until("the follower locked on", 200, () -> follower.lockFlag == 1);
 		walk('3', Z, 3);
 		walk('1', X, 1);
-		hold('1', "room 19", 40, () -> player().spawnCode == 19);
-		until("the follower came after", 100, () -> follower.state == 1 && follower.spawnCode == 19
+		hold('1', "room 19", 40, () -> player().room == 19);
+		until("the follower came after", 100, () -> follower.state == 1 && follower.room == 19
 				&& java.util.Arrays.asList(game.actors).contains(follower));
 	}
 
@@ -192,7 +192,7 @@ public class WorldTest {
 	@Test
 	public void j_thePartsHandedInRevealTheFinalItemAndTheFinishEndsTheGame() throws Exception {
 		walk('3', Z, 3);
-		hold('9', "room 59", 40, () -> player().spawnCode == 59);
+		hold('9', "room 59", 40, () -> player().room == 59);
 		walk('9', X, 3);
 		assertEquals(112, num(game, "handedInParts"));
 		assertEquals("the final item shown", 1, items()[10][6]);
@@ -202,7 +202,7 @@ public class WorldTest {
 		walk('7', Z, 5);
 		assertEquals("Door", notice());
 		dismiss();
-		hold('7', "room 48", 40, () -> player().spawnCode == 48);
+		hold('7', "room 48", 40, () -> player().room == 48);
 		walk('9', X, 3);
 		assertEquals("Well done", notice());
 		dismiss();
