@@ -930,18 +930,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 		}
 	}
 
-	private void buildLevel(int mapId, int roomIndex) {
-		Actor[] rotActors = new Actor[tileState[mapId][3]];
-		for (byte slotIdx = 0; slotIdx < tileState[mapId][3]; slotIdx++) {
-			if (tileState[mapId][slotIdx] == -1) {
+	private void buildLevel(int room, int entryCell) {
+		Actor[] rotActors = new Actor[tileState[room][3]];
+		for (byte slotIdx = 0; slotIdx < tileState[room][3]; slotIdx++) {
+			if (tileState[room][slotIdx] == -1) {
 				// Empty slot: an actor that followed the player from the previous room takes it
 				for (byte p = 1; p < 4; p++) {
 					if (actors[p] != null) {
 						rotActors[slotIdx] = actors[p];
 						// Entry cells encode facing*36 + z*6 + x over the 6x6 interior. Example:
 						// cell 140 is facing 3 at x 3, z 6 (140%36 = 32, 32%6+1 = 3, 32/6+1 = 6).
-						int px = (roomIndex % 36) % 6 + 1;
-						int pz = (roomIndex % 36) / 6 + 1;
+						int px = (entryCell % 36) % 6 + 1;
+						int pz = (entryCell % 36) / 6 + 1;
 						int x = (px << 16) + 32768;
 						int z = (pz << 16) + 32768;
 						int y = engine.getHeightAt(x, 0, z, null);
@@ -962,11 +962,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 						// A follower with a nonzero transitDelay is still on its way. It keeps state 2
 						// and appears when updateGame counts the delay down.
 						if (rotActors[slotIdx].transitDelay == 0) {
-							rotActors[slotIdx].room = (byte) mapId;
+							rotActors[slotIdx].room = (byte) room;
 							rotActors[slotIdx].state = 1;
 						}
-						rotActors[slotIdx].facing = (byte) (roomIndex / 36);
-						rotActors[slotIdx].direction = (byte) (roomIndex / 36);
+						rotActors[slotIdx].facing = (byte) (entryCell / 36);
+						rotActors[slotIdx].direction = (byte) (entryCell / 36);
 						rotActors[slotIdx].lastWaypoint = -1;
 						actors[p] = null;
 						break;
@@ -975,13 +975,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				continue;
 			}
 			rotActors[slotIdx] = new Actor(this);
-			byte typePack = tileState[mapId][slotIdx];
+			byte typePack = tileState[room][slotIdx];
 			byte type = (byte) (typePack & 0x3);
 			int x = engine.getEntryField(tileData[7 * slotIdx], (byte) 0);
 			int z = engine.getEntryField(tileData[7 * slotIdx], (byte) 2);
 			int y = engine.getHeightAt(x, 0, z, null);
 			rotActors[slotIdx].state = 1;
-			rotActors[slotIdx].room = (byte) mapId;
+			rotActors[slotIdx].room = (byte) room;
 			rotActors[slotIdx].tileKeyA = engine.addEntry(
 					x,
 					y,
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 			rotActors[slotIdx].direction = rotActors[slotIdx].facing;
 			rotActors[slotIdx].targetDir = -1;
 			rotActors[slotIdx].lastWaypoint = (byte) slotIdx;
-			rotActors[slotIdx].follows = (byte) ((levelCells[mapId][slotIdx] >> 2) & 0x1);
-			rotActors[slotIdx].kind = (byte) ((tileState[mapId][slotIdx] >> 4) & 0xf);
+			rotActors[slotIdx].follows = (byte) ((levelCells[room][slotIdx] >> 2) & 0x1);
+			rotActors[slotIdx].kind = (byte) ((tileState[room][slotIdx] >> 4) & 0xf);
 			rotActors[slotIdx].lockFlag = 0;
 			// Ticks before the first shot: 12 for type 0, 8 for type 1, 4 for type 2 and 0 for
 			// type 3.
