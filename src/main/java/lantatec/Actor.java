@@ -63,16 +63,7 @@ public final class Actor
   {
     // Only two bits of each low field survive. moveType uses bits 0-1, energy bits 2-3 and kind
     // bits 4-7. For example, moveType 1, energy 2 and kind 3 give 1 | 8 | 48 = 57.
-    return
-        (byte)
-            (
-                (
-                    ((moveType & 3)
-                     | 0
-                     | ((energy << 2) & 12)
-                     | 0
-                     | (((kind << 4) & 240))))
-        );
+    return (byte) ((moveType & 3) | ((energy << 2) & 12) | ((kind << 4) & 240));
   }
 
   /**
@@ -83,7 +74,7 @@ public final class Actor
   {
     if (combatState == 2)
     {
-      baseFrame = (byte) 6;
+      baseFrame = 6;
       if (moveType == 4 || moveType == 0)
         baseFrame = 8;
       animOffset = 0;
@@ -105,7 +96,7 @@ public final class Actor
     else if ((targetDir == 5 || targetDir == 4)
              && (moveType == 4 || moveType == 0))
     {
-      baseFrame = (byte) (5 + 1 + facing / 2);
+      baseFrame = (byte) (6 + facing / 2);
       flip = 8192 * (1 - facing % 2);
       animOffset = 0;
       animStep = 1;
@@ -150,10 +141,9 @@ public final class Actor
    * Positions are 16.16 fixed point, so 65536 is one tile. Returns 50 when blocked, an object code
    * for a hit and -1 for none.
    */
-  public final int checkCollision(byte checkType, byte terminalVelocity)
+  public final int checkCollision(byte checkType, byte cellsAhead)
   {
-    byte[] tileKeys = null;
-    tileKeys = new byte[]
+    byte[] tileKeys = new byte[]
                {
                tileKeyA, tileKeyB};
     byte code = -1;
@@ -161,12 +151,12 @@ public final class Actor
     if (checkType >= 0 && checkType <= 3)
     {
       // axis is x for even types and z for odd ones. Types 0-1 probe +32767 and types 2-3 probe
-      // -32768. For example, type 2 with terminalVelocity 0 probes half a tile toward -x.
-      int axis = 2 * (checkType % 2) + 0, sign = 0, distance = 0, result = 0;
+      // -32768. For example, type 2 with cellsAhead 0 probes half a tile toward -x.
+      int axis = 2 * (checkType % 2), sign = 0, distance = 0, result = 0;
       sign = (1 - 2 * (checkType / 2));
-      distance = (terminalVelocity * sign << 16);
-      result = (1 - checkType / 2) * 32767 + 0 - checkType / 2 * 32768;
-      searchPos[axis] = 0 + distance + result;
+      distance = (cellsAhead * sign << 16);
+      result = (1 - checkType / 2) * 32767 - checkType / 2 * 32768;
+      searchPos[axis] = distance + result;
     }
     else if (checkType == 5)
     {
@@ -174,9 +164,9 @@ public final class Actor
     }
     else if (checkType == -1 && targetDir != -1)
     {
-      int axis1 = 0 + 2 * (targetDir % 2), sign1 = 0, distance1 = 0;
+      int axis1 = 2 * (targetDir % 2), sign1 = 0, distance1 = 0;
       sign1 = (1 - 2 * (targetDir / 2));
-      distance1 = (terminalVelocity * sign1 << 16);
+      distance1 = (cellsAhead * sign1 << 16);
       searchPos[axis1] = distance1;
     }
     // Heights 2, 1 and 0 tiles above the position are scanned, and the first qualifying object
@@ -234,7 +224,7 @@ public final class Actor
             {
               // This is the branch where room lies outside 31..40 or bit 128 of flags is
               // clear.
-              if (room < 2 * 5 + 20 + 1 || room > 2 * 5 + 20 + 10
+              if (room < 31 || room > 40
                   || (game.flags
                       & 128) == 0)
               {
@@ -257,7 +247,7 @@ public final class Actor
                           // at 150.
                           if (game.alarmLevel == 0)
                             game.drawMessageBox((byte) 2, 225 << 16, game.readText((byte) 20, (byte) 3), game.loadStrings((byte) 4, (byte) 28));
-                          game.alarmLevel = (byte) 1;
+                          game.alarmLevel = 1;
                           game.alarmBar = Math.min(150, game.alarmBar + 1);
                         }
                 }
@@ -296,7 +286,7 @@ public final class Actor
               if (energy > 0)
               {
                 GameCanvas.engine.unlinkEntry(collisionIds[idx]);
-                combatState = (byte) 2;
+                combatState = 2;
                 energy -= 5;
                 GameCanvas.vibrate(250);
               }
@@ -362,8 +352,8 @@ public final class Actor
           position[otherAxis] =
               ((position[otherAxis] >> 16) << 16) + ((1 << 15) << 0);
         offset[axis / 2] = (1 - targetDir / 2)
-                           * 32767 + 0 - targetDir / 2 * 32768;
-        offset[otherAxis / 2] = (0 - 0);
+                           * 32767 - targetDir / 2 * 32768;
+        offset[otherAxis / 2] = 0;
         facing = targetDir;
         targetDir = -1;
         int yPos = GameCanvas.engine.getHeightAt(

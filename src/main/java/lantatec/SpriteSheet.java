@@ -174,7 +174,7 @@ public final class SpriteSheet implements Constants {
 				size = this.sizes[(i + startFrame) * 2] * this.sizes[((i + startFrame) * 2) + 1];
 			}
 			// A 16x8 frame has 128 pixels, which is 32 bytes at 2 bits per pixel or 64 bytes at 4.
-			this.frameData[i] = new byte[(size >> div) * 1];
+			this.frameData[i] = new byte[size >> div];
 			new DataInputStream(inputStream).readFully(this.frameData[i]);
 		}
 	}
@@ -196,7 +196,7 @@ public final class SpriteSheet implements Constants {
 				h = this.sizes[((i + startFrame) * 2) + 1];
 			}
 			if (!arrayExists) {
-				this.images[i] = DirectUtils.createImage((int)w, (int)h, 0);
+				this.images[i] = DirectUtils.createImage(w, h, 0);
 				directGraphics2 = DirectUtils.getDirectGraphics( this.images[i].getGraphics());
 			} else {
 				directGraphics2 = DirectUtils.getDirectGraphics(this.images[i + startFrame].getGraphics());
@@ -211,12 +211,12 @@ public final class SpriteSheet implements Constants {
 			if (this.transparencies.length > 1) {
 				alpha = this.transparencies[i + startFrame];
 			}
-			byte[] inputPixels = new byte[(w * h >> div) * 1];
+			byte[] inputPixels = new byte[w * h >> div];
 			short[] pixels = new short[w * h];
 			new DataInputStream(inputStream).readFully(inputPixels);
-			decodePixels(inputPixels, pixels, offset, (int) (w * h), 0, 0);
+			decodePixels(inputPixels, pixels, offset, w * h, 0, 0);
 			// Pixels are packed as 4444 ARGB, and each row is w entries long.
-			directGraphics2.drawPixels(pixels, alpha, 0, (int) w, 0, 0, (int) w, (int) h, 0, 4444);
+			directGraphics2.drawPixels(pixels, alpha, 0, w, 0, 0, w, h, 0, 4444);
 		}
 	}
 
@@ -240,11 +240,11 @@ public final class SpriteSheet implements Constants {
 			}
 			// One row is w >> div bytes, so w should be a multiple of 4 at 2 bits per pixel and a
 			// multiple of 2 at 4, or the rows drift.
-			byte[] inputPixels = new byte[(w >> div) *  1];
+			byte[] inputPixels = new byte[w >> div];
 			// Decode one row at a time
 			for (int j = 0; j < h; ++j) {
 				new DataInputStream(inputStream).readFully(inputPixels);
-				decodePixels(inputPixels, this.shortFrames[i], offset, (int) w, 0, (int) (w * j));
+				decodePixels(inputPixels, this.shortFrames[i], offset, w, 0, w * j);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public final class SpriteSheet implements Constants {
 			if (this.sizes.length > 2) {
 				size = this.sizes[i * 2] * this.sizes[(i * 2) + 1];
 			}
-			inputStream.skip((size >> div) * 1);
+			inputStream.skip(size >> div);
 		}
 	}
 }
