@@ -22,7 +22,7 @@ public final class IsoMap implements Constants {
 	private short originX, originY;
 	private byte sizeX, sizeY, sizeZ;		// map dimensions
 	private byte tileW, tileH, tileD;		// size of base img
-	private byte[] groundLevels;				// shading values for each cell's subcells
+	private byte[] groundLevels;			// ground level of each cell's subcells
 	private int[] palette;					// colour palette
 	private Image backImage = null;
 	
