@@ -2161,15 +2161,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 	private void loadSavedGame() {
 		try {
 			flags = MainClass.instance.savedFlags;
-			handedInParts = MainClass.instance.savedParts;
+			handedInParts = MainClass.instance.savedHandedInParts;
 			startHealth = MainClass.instance.savedHealth;
 			ammo = MainClass.instance.savedAmmo;
 			alarmLevel = MainClass.instance.savedAlarmLevel;
 			alarmBar = MainClass.instance.savedAlarmBar;
 			startRoom = MainClass.instance.savedRoom;
 			startCell = MainClass.instance.savedEntryCell;
-			currentLevelGroup = MainClass.instance.savedActorGroup;
-			continuesLeft = MainClass.instance.savesLeft;
+			currentLevelGroup = MainClass.instance.savedLevelGroup;
+			continuesLeft = MainClass.instance.savedContinuesLeft;
 			for (int i = 0; i < itemTable.length; i++) {
 				itemTable[i][6] = MainClass.instance.savedItemStates[i];
 			}
@@ -2177,16 +2177,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 				tileState = new byte[69][4];
 			}
 			for (int i = 0; i < tileState.length * 4; i++) {
-				tileState[i / 4][i % 4] = MainClass.instance.savedRoomSlots[i];
+				tileState[i / 4][i % 4] = MainClass.instance.savedTileState[i];
 			}
 			for (int i = 0; i < itemCounts.length; i++) {
-				itemCounts[i] = MainClass.instance.savedActorCounts[i];
+				itemCounts[i] = MainClass.instance.savedItemCounts[i];
 			}
 			if (levelFlags == null) {
 				levelFlags = new byte[69];
 			}
 			for (int i = 0; i < levelFlags.length; i++) {
-				levelFlags[i] = MainClass.instance.savedRoomFlags[i];
+				levelFlags[i] = MainClass.instance.savedLevelFlags[i];
 			}
 			statusTimer = 0;
 		} catch (Exception e) {
@@ -3611,33 +3611,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Constants 
 
 	private void saveGame() {
 		MainClass.instance.savedFlags = flags;
-		MainClass.instance.savedParts = handedInParts;
+		MainClass.instance.savedHandedInParts = handedInParts;
 		MainClass.instance.savedHealth = actors[0].energy;
 		MainClass.instance.savedAmmo = ammo;
 		MainClass.instance.savedAlarmLevel = alarmLevel;
 		MainClass.instance.savedAlarmBar = alarmBar;
 		MainClass.instance.savedRoom = actors[0].room;
 		MainClass.instance.savedEntryCell = actors[0].direction;
-		MainClass.instance.savedActorGroup = currentLevelGroup;
+		MainClass.instance.savedLevelGroup = currentLevelGroup;
 		// One continue is spent per save, including the automatic save in startNewGame. The notice
 		// shows the remaining count from 9 down.
 		continuesLeft--;
-		MainClass.instance.savesLeft = continuesLeft;
+		MainClass.instance.savedContinuesLeft = continuesLeft;
 		MainClass.instance.savedItemStates = new byte[itemTable.length];
 		for (int i = 0; i < itemTable.length; i++) {
 			MainClass.instance.savedItemStates[i] = itemTable[i][6];
 		}
-		MainClass.instance.savedRoomSlots = new byte[4 * tileState.length];
+		MainClass.instance.savedTileState = new byte[4 * tileState.length];
 		for (int i = 0; i < tileState.length * 4; i++) {
-			MainClass.instance.savedRoomSlots[i] = tileState[i / 4][i % 4];
+			MainClass.instance.savedTileState[i] = tileState[i / 4][i % 4];
 		}
-		MainClass.instance.savedActorCounts = new byte[4];
+		MainClass.instance.savedItemCounts = new byte[4];
 		for (int i = 0; i < itemCounts.length; i++) {
-			MainClass.instance.savedActorCounts[i] = itemCounts[i];
+			MainClass.instance.savedItemCounts[i] = itemCounts[i];
 		}
 		// Both fields point to the same array, so later changes to levelFlags show through
 		// MainClass until the next save.
-		MainClass.instance.savedRoomFlags = levelFlags;
+		MainClass.instance.savedLevelFlags = levelFlags;
 		MainClass.instance.saveRecord((byte) 0);
 		if (continuesLeft < 10) {
 			String[] body = loadStrings((byte) 2, (byte) 12);

@@ -48,7 +48,7 @@ public class MainClass extends MIDlet
 
       dos.writeInt(vibrationOn);
       dos.writeByte(savedFlags);
-      dos.writeByte(savedParts);
+      dos.writeByte(savedHandedInParts);
       dos.writeByte(savedHealth);
       dos.writeByte(savedAlarmLevel);
       dos.writeInt(savedAlarmBar);
@@ -56,15 +56,15 @@ public class MainClass extends MIDlet
       dos.writeByte(savedAmmo);
       dos.writeByte(savedRoom);
       dos.writeByte(savedEntryCell);
-      dos.writeByte(savedActorGroup);
-      dos.writeByte(savesLeft);
+      dos.writeByte(savedLevelGroup);
+      dos.writeByte(savedContinuesLeft);
 
       // The arrays are written raw, with no length prefix. loadRecord reads them back as fixed
       // sizes in this order: 276, 4, 12 and 69 bytes. Changing any size breaks existing saves.
-      dos.write(savedRoomSlots);
-      dos.write(savedActorCounts);
+      dos.write(savedTileState);
+      dos.write(savedItemCounts);
       dos.write(savedItemStates);
-      dos.write(savedRoomFlags);
+      dos.write(savedLevelFlags);
 
       dos.close();
       byte[] bytes = baos.toByteArray();
@@ -115,16 +115,16 @@ public class MainClass extends MIDlet
         soundOn = 1;
 
         vibrationOn = 1;
-        savesLeft = 10;
+        savedContinuesLeft = 10;
         savedHealth = 100;
-        savedRoomSlots = new byte[276];
+        savedTileState = new byte[276];
         savedItemStates = new byte[12];
-        savedRoomFlags = new byte[69];
-        savedActorCounts = new byte[4];
+        savedLevelFlags = new byte[69];
+        savedItemCounts = new byte[4];
 
         for (int a = 0; a < 69; a++)
         {
-          savedRoomFlags[a] = 3;
+          savedLevelFlags[a] = 3;
         }
         // The store is closed first because saveRecord opens it again.
         recordStore.closeRecordStore();
@@ -140,7 +140,7 @@ public class MainClass extends MIDlet
 
         vibrationOn = dis.readInt();
         savedFlags = dis.readByte();
-        savedParts = dis.readByte();
+        savedHandedInParts = dis.readByte();
         savedHealth = dis.readByte();
         savedAlarmLevel = dis.readByte();
         savedAlarmBar = dis.readInt();
@@ -148,17 +148,17 @@ public class MainClass extends MIDlet
         savedAmmo = dis.readByte();
         savedRoom = dis.readByte();
         savedEntryCell = dis.readByte();
-        savedActorGroup = dis.readByte();
-        savesLeft = dis.readByte();
+        savedLevelGroup = dis.readByte();
+        savedContinuesLeft = dis.readByte();
 
-        savedRoomSlots = new byte[276];
-        dis.read(savedRoomSlots);
-        savedActorCounts = new byte[4];
-        dis.read(savedActorCounts);
+        savedTileState = new byte[276];
+        dis.read(savedTileState);
+        savedItemCounts = new byte[4];
+        dis.read(savedItemCounts);
         savedItemStates = new byte[12];
         dis.read(savedItemStates);
-        savedRoomFlags = new byte[69];
-        dis.read(savedRoomFlags);
+        savedLevelFlags = new byte[69];
+        dis.read(savedLevelFlags);
 
         dis.close();
         recordStore.closeRecordStore();
@@ -228,10 +228,10 @@ public class MainClass extends MIDlet
 
   public MainClass()
   {
-    savedRoomSlots = null;
+    savedTileState = null;
     savedItemStates = null;
-    savedRoomFlags = null;
-    savedActorCounts = null;
+    savedLevelFlags = null;
+    savedItemCounts = null;
     // quit() reaches the running MIDlet through this static field.
     instance = this;
   }
@@ -246,14 +246,14 @@ public class MainClass extends MIDlet
   public byte savedAlarmLevel;
   public byte savedHealth = 100;
 
-  public byte savedActorGroup;
-  public byte savesLeft;
-  public byte savedParts;
+  public byte savedLevelGroup;
+  public byte savedContinuesLeft;
+  public byte savedHandedInParts;
 
-  public byte[] savedRoomSlots;
+  public byte[] savedTileState;
   public byte[] savedItemStates;
-  public byte[] savedRoomFlags;
-  public byte[] savedActorCounts;
+  public byte[] savedLevelFlags;
+  public byte[] savedItemCounts;
 
   public byte savedFlags;
 
